@@ -1,0 +1,17 @@
+package zalratix.android.geofence
+
+import kotlin.jvm.internal.MutablePropertyReference0Impl
+
+import zalratix.android.geofence.Objects.GeofenceObject
+
+/**
+ * Reflective reference to the geofenceObject property of the given GeofenceSettings; get and set
+ * read and write that property on the receiver.
+ */
+class GeofenceSettingsOnBackPressedProperty(att:GeofenceSettings) :
+    MutablePropertyReference0Impl(att, GeofenceSettings::class.java, "geofenceObject", "getGeofenceObject()Lneviweb/android/geofence/Objects/GeofenceObject;", 0){
+    public override fun get(): Any? {
+        return (receiver as GeofenceSettings).geofenceObject }
+
+    public override fun set(value: Any?) {
+        (receiver as GeofenceSettings).geofenceObject = value as GeofenceObject? } }
