@@ -69,7 +69,7 @@ public class Wifi(context: Context) {
                 }
 
                 if (selectedNetId == -1) {
-                    res.setErrorCode(WifiErrorCode.UnhandledException.code)
+                    res.ErrorCode = WifiErrorCode.UnhandledException.code
                 } else {
                     val disc = manager.disconnect()
                     if (disc) {
@@ -79,21 +79,21 @@ public class Wifi(context: Context) {
 
                             val reconn = manager.reconnect();
                             if (!reconn) {
-                                res.setErrorCode(WifiErrorCode.UnableToReconnect.code);
+                                res.ErrorCode = WifiErrorCode.UnableToReconnect.code;
                             }
                         } else {
-                            res.setErrorCode(WifiErrorCode.UnableToEnableNetwork.code)
+                            res.ErrorCode = WifiErrorCode.UnableToEnableNetwork.code
                         }
                     } else {
-                        res.setErrorCode(WifiErrorCode.UnableToDisconnect.code)
+                        res.ErrorCode = WifiErrorCode.UnableToDisconnect.code
                     }
                 }
             } else {
-                res.setErrorCode(WifiErrorCode.UnhandledException.code)
+                res.ErrorCode = WifiErrorCode.UnhandledException.code
             }
         } catch (e: Exception) {
-            res.setErrorMessage(e.message.toString())
-            res.setErrorCode(WifiErrorCode.UnhandledException.code)
+            res.errorMessage = e.message.toString()
+            res.ErrorCode = WifiErrorCode.UnhandledException.code
         }
         return res
     }
@@ -122,14 +122,14 @@ public class Wifi(context: Context) {
         try {
             if (manager.isWifiEnabled) {
                 if (!manager.disconnect()) {
-                    res.setErrorCode(WifiErrorCode.UnableToDisconnect.code)
+                    res.ErrorCode = WifiErrorCode.UnableToDisconnect.code
                 }
             } else {
-                res.setErrorCode(WifiErrorCode.WifiIsDisabled.code)
+                res.ErrorCode = WifiErrorCode.WifiIsDisabled.code
             }
         } catch (e: Exception) {
-            res.setErrorMessage(e.message.toString())
-            res.setErrorCode(WifiErrorCode.UnhandledException.code)
+            res.errorMessage = e.message.toString()
+            res.ErrorCode = WifiErrorCode.UnhandledException.code
         }
 
         return res
@@ -141,23 +141,23 @@ public class Wifi(context: Context) {
             if (manager.isWifiEnabled) {
                 val info = manager.connectionInfo
                 if(info != null) {
-                    res.setData(ConnectionInfo())
-                    res.getData()?.BSSID = manager.connectionInfo.bssid
-                    res.getData()?.Frequency = manager.connectionInfo.frequency
-                    res.getData()?.IpAddress = manager.connectionInfo.ipAddress.toString()
-                    res.getData()?.MacAddress = manager.connectionInfo.macAddress
-                    res.getData()?.NetworkId = manager.connectionInfo.networkId
-                    res.getData()?.RSSI = manager.connectionInfo.rssi
-                    res.getData()?.SSID = manager.connectionInfo.ssid
+                    res.Data = ConnectionInfo()
+                    res.Data?.BSSID = manager.connectionInfo.bssid
+                    res.Data?.Frequency = manager.connectionInfo.frequency
+                    res.Data?.IpAddress = manager.connectionInfo.ipAddress.toString()
+                    res.Data?.MacAddress = manager.connectionInfo.macAddress
+                    res.Data?.NetworkId = manager.connectionInfo.networkId
+                    res.Data?.RSSI = manager.connectionInfo.rssi
+                    res.Data?.SSID = manager.connectionInfo.ssid
                 } else {
-                    res.setErrorCode(WifiErrorCode.NotConnected.code)
+                    res.ErrorCode = WifiErrorCode.NotConnected.code
                 }
             } else {
-                res.setErrorCode(WifiErrorCode.WifiIsDisabled.code)
+                res.ErrorCode = WifiErrorCode.WifiIsDisabled.code
             }
         } catch (e: Exception) {
-            res.setErrorMessage(e.message.toString())
-            res.setErrorCode(WifiErrorCode.UnhandledException.code)
+            res.errorMessage = e.message.toString()
+            res.ErrorCode = WifiErrorCode.UnhandledException.code
         }
         return res
     }
@@ -168,22 +168,22 @@ public class Wifi(context: Context) {
             if (manager.isWifiEnabled) {
                 val info = manager.dhcpInfo
                 if(info != null) {
-                    res.setDataDhcp(DhcpInfo())
-                    res.getDataDhcp()?.Dns1 = manager.dhcpInfo.dns1.toString()
-                    res.getDataDhcp()?.Dns2 = manager.dhcpInfo.dns2.toString()
-                    res.getDataDhcp()?.Gateway = manager.dhcpInfo.gateway.toString()
-                    res.getDataDhcp()?.IpAddress = manager.dhcpInfo.ipAddress.toString()
-                    res.getDataDhcp()?.Netmask = manager.dhcpInfo.netmask.toString()
-                    res.getDataDhcp()?.ServerAddress = manager.dhcpInfo.serverAddress.toString()
+                    res.DataDhcp = DhcpInfo()
+                    res.DataDhcp?.Dns1 = manager.dhcpInfo.dns1.toString()
+                    res.DataDhcp?.Dns2 = manager.dhcpInfo.dns2.toString()
+                    res.DataDhcp?.Gateway = manager.dhcpInfo.gateway.toString()
+                    res.DataDhcp?.IpAddress = manager.dhcpInfo.ipAddress.toString()
+                    res.DataDhcp?.Netmask = manager.dhcpInfo.netmask.toString()
+                    res.DataDhcp?.ServerAddress = manager.dhcpInfo.serverAddress.toString()
                 } else {
-                    res.setErrorCode(WifiErrorCode.NotConnected.code)
+                    res.ErrorCode = WifiErrorCode.NotConnected.code
                 }
             } else {
-                res.setErrorCode(WifiErrorCode.WifiIsDisabled.code)
+                res.ErrorCode = WifiErrorCode.WifiIsDisabled.code
             }
         } catch (e: Exception) {
-            res.setErrorMessage(e.message.toString())
-            res.setErrorCode(WifiErrorCode.UnhandledException.code)
+            res.errorMessage = e.message.toString()
+            res.ErrorCode = WifiErrorCode.UnhandledException.code
         }
         return res
     }
@@ -197,14 +197,14 @@ public class Wifi(context: Context) {
         try {
             if (manager.isWifiEnabled) {
                 if (!manager.removeNetwork(netId)) {
-                    res.setErrorCode(WifiErrorCode.UnableToRemoveNetwork.code)
+                    res.ErrorCode = WifiErrorCode.UnableToRemoveNetwork.code
                 }
             } else {
-                res.setErrorCode(WifiErrorCode.WifiIsDisabled.code)
+                res.ErrorCode = WifiErrorCode.WifiIsDisabled.code
             }
         } catch (e: Exception) {
-            res.setErrorMessage(e.message.toString())
-            res.setErrorCode(WifiErrorCode.UnhandledException.code)
+            res.errorMessage = e.message.toString()
+            res.ErrorCode = WifiErrorCode.UnhandledException.code
         }
         return res
     }
@@ -214,23 +214,23 @@ public class Wifi(context: Context) {
         val act = ctx as MainActivity
         var hasLocPerm: Boolean
         try {
-            hasLocPerm = act.getHasPermission();
+            hasLocPerm = act.HasPermission;
             if (hasLocPerm) {
                 if (manager.isWifiEnabled) {
                     WifiReceiver(this, onReceive)
                     val sc = manager.startScan()
                     if (!sc) {
-                        res.setErrorCode(WifiErrorCode.UnableToStartScan.code)
+                        res.ErrorCode = WifiErrorCode.UnableToStartScan.code
                     }
                 } else {
-                    res.setErrorCode(WifiErrorCode.WifiIsDisabled.code)
+                    res.ErrorCode = WifiErrorCode.WifiIsDisabled.code
                 }
             } else {
-                res.setErrorCode(WifiErrorCode.HasNoPermission.code)
+                res.ErrorCode = WifiErrorCode.HasNoPermission.code
             }
         } catch (e: Exception) {
-            res.setErrorMessage(e.message.toString())
-            res.setErrorCode(WifiErrorCode.UnhandledException.code)
+            res.errorMessage = e.message.toString()
+            res.ErrorCode = WifiErrorCode.UnhandledException.code
         }
         return res
     }
@@ -273,8 +273,8 @@ public class Wifi(context: Context) {
     fun GeneratePermission(): WifiResponse {
         val act = ctx as MainActivity
         val res = WifiResponse();
-        if (!act.getHasPermission()) {
-            act.setHasPermission(act.askPermission());
+        if (!act.HasPermission) {
+            act.HasPermission = act.askPermission();
         }
 
         return res;

@@ -23,11 +23,11 @@ class DeleteMobileDeviceConsumer(
                 "USRSESSEXP" -> {
                     settings.connect("deleteMobileDevice", device)
                 }
-                else -> settings.errorToast(settings.getString(R.string.error_remove_mobile_device))
+                else -> errorToast(settings, settings.getString(R.string.error_remove_mobile_device))
             }
         }
         else if (response.success) {
-            settings.successToast(settings.getString(R.string.success_remove_mobile_device))
+            successToast(settings, settings.getString(R.string.success_remove_mobile_device))
 
             settings.mobileDeviceList.removeAll { it.id == device.id }
             // This is read before mobileDevice may be set to null below, where the !! would throw.
@@ -41,7 +41,7 @@ class DeleteMobileDeviceConsumer(
             // Only the current phone's geofence is stored locally, so only its removal clears
             // storage and re-evaluates the service.
             if (currentDevice) {
-                if (settings.geofenceObject != null) {
+                if (settings.hasGeofenceObject()) {
                     settings.removeGeofenceFromDeviceStorage(settings.geofenceObject)
                 }
 
@@ -57,7 +57,7 @@ class DeleteMobileDeviceConsumer(
             if (forReplacement) settings.setCurrentDevice()
         }
         else {
-            settings.errorToast(settings.getString(R.string.error_remove_mobile_device))
+            errorToast(settings, settings.getString(R.string.error_remove_mobile_device))
         }
     }
 }

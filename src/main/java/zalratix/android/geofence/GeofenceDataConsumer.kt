@@ -17,13 +17,13 @@ class GeofenceDataConsumer(
     private val settings: GeofenceSettings
 ) : Consumer<List<GeofenceObject>> {
     override fun accept(response: List<GeofenceObject>) {
-        settings.geofenceList = response
+        settings.geofenceList = response.toMutableList()
 
         // An empty list keeps any geofenceObject that was already set.
         if (response.isNotEmpty()) {
             settings.geofenceObject = response.first()
         }
-        if (settings.geofenceObject != null) {
+        if (settings.hasGeofenceObject()) {
             settings.findViewById<Button>(R.id.mapButton).text = settings.getString(R.string.mapButtonEdit)
             settings.hideUnsetFields(false)
             settings.initializeMapWithData = true
@@ -42,7 +42,7 @@ class GeofenceDataConsumer(
             }
 
             // The map may not be ready yet, so it is moved to the geofence only when it exists.
-            if (settings.mMap != null) {
+            if (settings.hasMap()) {
                 settings.setGeofenceToClickedPosition(LatLng(settings.geofenceObject!!.latitude, settings.geofenceObject!!.longitude),
                     settings.geofenceObject!!.zoomLevel)
             }

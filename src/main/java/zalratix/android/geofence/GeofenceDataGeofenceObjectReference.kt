@@ -21,6 +21,6 @@ class GeofenceDataGeofenceObjectReference(
     }
 
     override fun set(value: Any?) {
-        (this.receiver as GeofenceSettings).geofenceObject = value as GeofenceObject?
+        (this.receiver as GeofenceSettings).geofenceObject = value as GeofenceObject
     }
 }

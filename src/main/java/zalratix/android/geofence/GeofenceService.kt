@@ -154,7 +154,7 @@ class GeofenceService: Service() {
                                 || ContextCompat.checkSelfPermission(
                                     baseContext,
                                     Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                                baseContext.sendNotification("Permission to check location not granted")
+                                sendNotification(baseContext, "Permission to check location not granted")
                                 stopSelf()
                                 return
                             }
@@ -162,7 +162,7 @@ class GeofenceService: Service() {
                             if (ContextCompat.checkSelfPermission(
                                     baseContext,
                                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                                baseContext.sendNotification("Permission to check location not granted")
+                                sendNotification(baseContext, "Permission to check location not granted")
                                 stopSelf()
                                 return
                             }

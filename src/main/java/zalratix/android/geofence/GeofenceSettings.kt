@@ -106,9 +106,13 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
 
     val currentLocale : Locale = Locale.getDefault()
 
-    private val CONST_R = 1.04712854805
+    val CONST_R = 1.04712854805
 
-    private lateinit var mMap: GoogleMap
+    lateinit var mMap: GoogleMap
+
+    // The consumers test whether these lateinit properties are set yet (a location may have no geofence).
+    fun hasGeofenceObject() = this::geofenceObject.isInitialized
+    fun hasMap() = this::mMap.isInitialized
     var mContext = this@GeofenceSettings
 
     lateinit var geofenceApi: GeofenceApi
@@ -480,7 +484,7 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
 
     fun getMobileDeviceData(){
        geofenceApi.getMobileDeviceList().subscribe(
-            MobileDeviceListConsumer(this@GeofenceSettings),
+            MobileDeviceDataConsumer(this@GeofenceSettings),
             {
                 val geoErrorTag = "GEO_ERROR"
                 Log.e(geoErrorTag, it.toString() + " - ${it.printStackTrace()}")
@@ -490,7 +494,7 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
     }
 
     private lateinit var recyclerView: RecyclerView
-    private lateinit var viewAdapter: RecyclerView.Adapter<*>
+    lateinit var viewAdapter: RecyclerView.Adapter<*>
     private lateinit var viewManager: RecyclerView.LayoutManager
 
     fun initRecyclerLayout(){
@@ -501,10 +505,10 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
             layoutManager = viewManager
             adapter = viewAdapter
         }
-        (viewAdapter as DeviceListAdapter).setOnDeleteClick {
+        (viewAdapter as DeviceListAdapter).onDeleteClick = {
             openDeleteDeviceDialog(it)
         }
-        (viewAdapter as DeviceListAdapter).setOnCheckClick { it1, b ->
+        (viewAdapter as DeviceListAdapter).onCheckClick = { it1, b ->
             if (!this::geofenceObject.isInitialized){
                 // No geofence yet: the device cannot be linked, so it is unchecked again
                 val device = mobileDeviceList.filter {   itFilter ->
@@ -703,7 +707,7 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
                     }
                 }
             },
-            UnlinkDeviceErrorConsumer
+            GeofenceSettingsUnlinkErrorHandler
         )
     }
 
@@ -812,7 +816,7 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
                             linkDeviceToGeofence(geofenceObject, mobileDevice!!)
                         }
                     },
-                    SetCurrentDeviceErrorConsumer
+                    GeofenceSettingsSetCurrentDeviceErrorHandler
                 )
             }
         }

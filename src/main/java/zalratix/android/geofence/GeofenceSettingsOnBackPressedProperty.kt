@@ -14,4 +14,4 @@ class GeofenceSettingsOnBackPressedProperty(att:GeofenceSettings) :
         return (receiver as GeofenceSettings).geofenceObject }
 
     public override fun set(value: Any?) {
-        (receiver as GeofenceSettings).geofenceObject = value as GeofenceObject? } }
+        (receiver as GeofenceSettings).geofenceObject = value as GeofenceObject } }

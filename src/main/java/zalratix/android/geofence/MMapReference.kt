@@ -21,6 +21,6 @@ class MMapReference(
     }
 
     override fun set(value: Any?) {
-        (this.receiver as GeofenceSettings).mMap = value as GoogleMap?
+        (this.receiver as GeofenceSettings).mMap = value as GoogleMap
     }
 }

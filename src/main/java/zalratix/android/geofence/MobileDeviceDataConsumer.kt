@@ -12,7 +12,7 @@ class MobileDeviceDataConsumer(
     private val settings: GeofenceSettings
 ) : Consumer<List<MobileDevice>> {
     override fun accept(response: List<MobileDevice>) {
-        settings.mobileDeviceList = response
+        settings.mobileDeviceList = response.toMutableList()
 
         // Set current device.
         if (response.isNotEmpty()) {
@@ -31,7 +31,7 @@ class MobileDeviceDataConsumer(
         }
 
         // Find devices linked to this geofence object and mark checked if linked.
-        if (settings.geofenceObject != null) {
+        if (settings.hasGeofenceObject()) {
             // The linked devices are fetched separately. Their results are merged into
             // mobileDeviceList by id.
             settings.geofenceApi.getMobileDeviceListLinked(settings.geofenceObject!!.id)
@@ -42,7 +42,7 @@ class MobileDeviceDataConsumer(
 
                         // Linked devices missing from the list are skipped.
                         if (index != -1) {
-                            settings.mobileDeviceList[index].isChecked = true
+                            settings.mobileDeviceList[index].checked = true
                         }
                     }
 

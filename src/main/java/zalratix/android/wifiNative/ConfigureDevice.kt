@@ -85,7 +85,7 @@ class ConfigureDevice : Fragment() {
         ) {
             // Tells the activity that mobile data is already off on Android 9, so no prompt was
             // needed.
-            nativeActivity.setLteDisabled(true)
+            nativeActivity.lteDisabled = true
         }
     }
 
@@ -177,7 +177,7 @@ class ConfigureDevice : Fragment() {
                             // letting the user retry here.
                             nativeActivity.finish()
                         } else {
-                            nativeActivity.setTokenResponse(tokenGetResponseObject)
+                            nativeActivity.tokenResponse = tokenGetResponseObject
                             nativeActivity.findViewById<Button>(R.id.nativeWifiNextButton).isClickable = true
                             nativeActivity.findViewById<Button>(R.id.nativeWifiNextButton).isEnabled = true
                             nativeActivity.findViewById<Button>(R.id.nativeWifiNextButton).alpha = 1f

@@ -185,7 +185,7 @@ class SearchForDevice: Fragment() {
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q){
 
-                   nativeActivity.setFoundSSID(it.SSID)
+                   nativeActivity.foundSSID = it.SSID
                     connectBeforeQ()
 
                 } else {
@@ -252,7 +252,7 @@ class SearchForDevice: Fragment() {
         val currentSsid = getCurrentSsid(nativeActivity)
 
         if(!(currentSsid.contains("Thermostat") || currentSsid.contains("Valve"))) {
-            nativeActivity.setConfigDeviceStep(1)
+            nativeActivity.configDeviceStep = 1
         if (nativeActivity.type == "") {
             networkPrefix = "Valve"
         } else {
@@ -278,7 +278,7 @@ class SearchForDevice: Fragment() {
         getRequiredNetwork()
         } else {
             onConnectionToDevice(nativeActivity)
-            nativeActivity.setManualConnection(true)
+            nativeActivity.manualConnection = true
         }
     }
 
@@ -309,7 +309,7 @@ class SearchForDevice: Fragment() {
 
                         val model = result.product.model.name
 
-                        activity.setDeviceConfig(result)
+                        activity.deviceConfig = result
 
                         if(
                             (model != "" &&
@@ -395,20 +395,20 @@ class SearchForDevice: Fragment() {
 
     fun onConnectionFailure() {
 
-            nativeActivity.setCurrentStep("connectionFailed")
+            nativeActivity.currentStep = "connectionFailed"
             nativeActivity.setStep()
 
     }
 
     internal fun setConfig(activity: WifiNative) {
 
-        activity.setCurrentStep("wifiSetConfigOnlyToken")
+        activity.currentStep = "wifiSetConfigOnlyToken"
         activity.setStep()
     }
 
     internal fun setPreviousConfig(activity: WifiNative) {
 
-        activity.setCurrentStep("wifiSetPreviousConfig")
+        activity.currentStep = "wifiSetPreviousConfig"
         activity.setStep()
     }
 

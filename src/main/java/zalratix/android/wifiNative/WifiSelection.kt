@@ -45,12 +45,12 @@ class WifiSelection : Fragment() {
         val customSsidRadio = requireView().findViewById<RadioButton>(R.id.customSSIDRadio)
         customSsidRadio.setOnCheckedChangeListener { buttonView, isChecked ->
             if (isChecked) {
-                nativeActivity.setSelectedSsid(requireView().findViewById<EditText>(R.id.customSSID).text.toString())
+                nativeActivity.selectedSsid = requireView().findViewById<EditText>(R.id.customSSID).text.toString()
                 // Passing null clears the list selection without touching the radio, so this
                 // listener is not re-entered.
                 setSelectedNetwork(null)
 
-                nativeActivity.setSelectedSsid(requireView().findViewById<EditText>(R.id.customSSID).text.toString())
+                nativeActivity.selectedSsid = requireView().findViewById<EditText>(R.id.customSSID).text.toString()
 
                 // An empty custom SSID keeps the button disabled until text is typed.
                 if (requireView().findViewById<EditText>(R.id.customSSID).text.toString() == ""){
@@ -69,7 +69,7 @@ class WifiSelection : Fragment() {
                 val customSsidRadio = requireView().findViewById<RadioButton>(R.id.customSSIDRadio)
                 // Typed text only becomes the selected SSID while the custom radio is checked.
                 if (customSsidRadio.isChecked){
-                    nativeActivity.setSelectedSsid(s.toString())
+                    nativeActivity.selectedSsid = s.toString()
                     if (s.toString() == ""){
                         nativeActivity.setButtonIsDisabled(true)
                     }
@@ -111,13 +111,13 @@ class WifiSelection : Fragment() {
 
             adapter = viewAdapter
         }
-        (viewAdapter as NetworkListAdapter).setOnSelect({s -> setSelectedNetwork(s)})
+        (viewAdapter as NetworkListAdapter).onSelect = {s -> setSelectedNetwork(s)}
 
     }
 
     private fun setSelectedNetwork(selectedWifi: WifiScannedModel?) {
         if (selectedWifi != null) {
-            nativeActivity.setSelectedSsid(selectedWifi.ssid)
+            nativeActivity.selectedSsid = selectedWifi.ssid
             // Unchecking fires the radio's change listener with isChecked false, which re-enables
             // the button.
             requireView().findViewById<RadioButton>(R.id.customSSIDRadio).isChecked = false
