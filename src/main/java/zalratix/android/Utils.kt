@@ -23,6 +23,17 @@ var successfulPassword: String = ""
 var successfulSsid: String = ""
 
 /**
+ * Where the app's servers and the device's access point are reached, as "http://host:port". Null keeps the URLs that
+ * the code names.
+ */
+var serverHost: String? = null
+
+/**
+ * The given server URL, its scheme and host replaced by serverHost when that is set.
+ */
+fun serverUrl(url: String): String = serverHost?.let { url.replaceFirst(Regex("^https?://[^/]+"), it) } ?: url
+
+/**
  * Posts a notification with the given message that opens MainActivity
  */
 fun sendNotification(context: Context, message: String) {

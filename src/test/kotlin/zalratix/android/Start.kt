@@ -14,17 +14,20 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWebView
+import zalratix.backend.Backend
 import kotlin.system.exitProcess
 
 /**
- * The app's start here: Robolectric is the host. It plays the device's part (a Wi-Fi network is up), launches the
- * launcher activity that the manifest names, and prints what it shows: the URL its WebView loads and the
- * JavaScript bridges it registered.
+ * The app's start here: Robolectric is the host. It starts the stand-in backend (stubs/server) and points the app's
+ * servers at it, plays the device's part (a Wi-Fi network is up), launches the launcher activity that the manifest
+ * names, and prints what it shows: the URL its WebView loads and the JavaScript bridges it registered.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test
     fun launch() {
+        serverHost = Backend().start().host
+        println("Servers: $serverHost")
         val app = RuntimeEnvironment.getApplication()
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val wifi = ShadowNetworkCapabilities.newInstance()

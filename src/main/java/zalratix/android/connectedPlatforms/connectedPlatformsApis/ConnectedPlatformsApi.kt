@@ -1,5 +1,6 @@
 package zalratix.android.connectedPlatforms.connectedPlatformsApis
 
+import zalratix.android.serverUrl
 import com.google.gson.GsonBuilder
 
 import io.reactivex.Observable
@@ -29,7 +30,7 @@ class ConnectedPlatformsApi {
         // Relative paths like AppToApp/urls resolve against this base; Retrofit rejects a base URL
         // without the trailing slash.
         requester = Retrofit.Builder()
-            .baseUrl("https://auth.platform.example/api/")
+            .baseUrl(serverUrl("https://auth.platform.example/api/"))
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()
@@ -66,18 +67,18 @@ class ConnectedPlatformsApi {
         return if (refreshToken != "") {
             // A full URL replaces the base URL, so connect and logout reach a different host than
             // the other calls.
-            connectedPlatformsApi.connect("https://platform.example/api/connect", sessionId, refreshToken)
+            connectedPlatformsApi.connect(serverUrl("https://platform.example/api/connect"), sessionId, refreshToken)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
         } else {
-            connectedPlatformsApi.connect("https://platform.example/api/connect", sessionId)
+            connectedPlatformsApi.connect(serverUrl("https://platform.example/api/connect"), sessionId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
         }
     }
 
     fun logout(sessionId: String): Observable<Boolean> {
-        return connectedPlatformsApi.logout("https://platform.example/api/connect", sessionId)
+        return connectedPlatformsApi.logout(serverUrl("https://platform.example/api/connect"), sessionId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
     }

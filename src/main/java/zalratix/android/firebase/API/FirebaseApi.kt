@@ -1,5 +1,6 @@
 package zalratix.android.firebase.API
 
+import zalratix.android.serverUrl
 import com.google.gson.GsonBuilder
 
 import io.reactivex.Observable
@@ -24,7 +25,7 @@ class FirebaseApi(sessionId: String) {
         val gson = GsonBuilder().setLenient().create()
 
         requester = Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(serverUrl(BASE_URL))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()

@@ -1,5 +1,6 @@
 package zalratix.android.geofence.Api
 
+import zalratix.android.serverUrl
 import android.content.Context
 
 import com.google.gson.GsonBuilder
@@ -51,7 +52,7 @@ class GeofenceApi(sessionId: String, refreshToken: String, context: Context) {
             .create()
 
         requester = Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(serverUrl(BASE_URL))
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()

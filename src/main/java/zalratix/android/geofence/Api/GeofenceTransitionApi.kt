@@ -1,5 +1,6 @@
 package zalratix.android.geofence.Api
 
+import zalratix.android.serverUrl
 import com.google.gson.GsonBuilder
 
 import io.reactivex.Observable
@@ -33,7 +34,7 @@ class GeofenceTransitionApi {
             .create()
 
         requester = Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(serverUrl(BASE_URL))
             .addConverterFactory(GsonConverterFactory.create(gson))
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .build()

@@ -1,5 +1,6 @@
 package zalratix.android.wifiNative.wifiNativeApi
 
+import zalratix.android.serverUrl
 import android.os.Build
 
 import com.google.gson.GsonBuilder
@@ -32,7 +33,7 @@ class WifiNativeApi {
                 .create()
 
         requester = Retrofit.Builder()
-                .baseUrl(baseUrl)
+                .baseUrl(serverUrl(baseUrl))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
@@ -67,17 +68,17 @@ class WifiNativeApi {
     fun getToken(sessionId:String, locationId: Int): Observable<TokenGetResponseObject> {
 
         val body = TokenBody(locationId)
-        return wifiNativeApiInterface.getToken(body, sessionId, "https://cloud.example/api/device/associate").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        return wifiNativeApiInterface.getToken(body, sessionId, serverUrl("https://cloud.example/api/device/associate")).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }
 
     fun pingNetwork(): Observable<String> {
-        return wifiNativeApiInterface.pingNetwork("https://cloud.example/api/ping").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        return wifiNativeApiInterface.pingNetwork(serverUrl("https://cloud.example/api/ping")).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }
 
     fun checkDeviceAssociation(tokenId: Int, sessionId: String): Observable<DeviceAssociationCheckResponse>
     {
         return wifiNativeApiInterface.checkDeviceAssociation(
-            "https://cloud.example/api/device/associate/$tokenId/check",
+            serverUrl("https://cloud.example/api/device/associate/$tokenId/check"),
             sessionId
         ).subscribeOn(Schedulers.io()).observeOn(
             AndroidSchedulers.mainThread()
