@@ -197,7 +197,7 @@ class MainActivity : AppCompatActivity() {
 
                     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest?): Boolean {
                         var currentUrl = request?.url?.toString()
-                        val myRegex = Regex("(?:.csv)|(?:.pdf)|(?:.txt)/g")
+                        val myRegex = Regex("(?:.csv)|(?:.pdf)|(?:.txt)")
                         // csv, pdf and txt files and links with "no=true" are opened outside of the webview
                         if ( currentUrl != null && (myRegex.containsMatchIn(currentUrl) || currentUrl.contains("no=true"))) {
                             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(currentUrl))
