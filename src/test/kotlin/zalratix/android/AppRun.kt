@@ -1,5 +1,6 @@
 package zalratix.android
 
+import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -15,7 +16,7 @@ import zalratix.backend.Backend
 
 /** What the tests share: the device's network, the backend, MainActivity's launch and its page's bridges. */
 object AppRun {
-    val context: Context get() = RuntimeEnvironment.getApplication()
+    val context: Application get() = RuntimeEnvironment.getApplication()
 
     /** Sets the device's network: a transport such as NetworkCapabilities.TRANSPORT_WIFI, or none. */
     fun network(transport: Int?) {
@@ -43,13 +44,13 @@ object AppRun {
     fun lastScript(activity: MainActivity): String? = shadowOf(webView(activity)).lastEvaluatedJavascript
 
     /** Runs the main looper until the condition holds (answers from the backend arrive on other threads). */
-    fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+    fun until(seconds: Int = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(20)
         }
-        fail("condition not met in 10 s")
+        fail("condition not met in $seconds s")
     }
 }

@@ -83,15 +83,9 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
     var zoom = 15.0f
     var zoomBeforeChange = 15.0f
 
-    var lat: Double? by Delegates.observable(null) {
-        _, _, _ ->
-    }
-    var long: Double? by Delegates.observable(null) {
-        _, _, _ ->
-    }
-    var radius: Double? by Delegates.observable(null) {
-        _, _, _ ->
-    }
+    var lat: Double? by LatitudeObservable(null, this)
+    var long: Double? by LongitudeObservable(null, this)
+    var radius: Double? by RadiusObservable(null, this)
 
     /**
      * These are captured at construction, so they start as null; openMapView overwrites them
@@ -726,7 +720,7 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
 
         if (mobileDevice == null){
             // With no current device, every key containing "geofence-" is removed, along with
-            // uuid, accessToken and this user's refresh token. The removals sit inside the loop,
+            // uuid and this user's access and refresh tokens. The removals sit inside the loop,
             // so if no such key exists, nothing is removed.
             val geofenceList = (sharedPreferences.all).filter { entry ->
                 entry.key.contains("geofence-")
@@ -736,7 +730,7 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
                 sharedPreferencesEditor.remove(value.key)
                 sharedPreferencesEditor.remove("lastEvent-" + geofenceObject.id)
                 sharedPreferencesEditor.remove("uuid")
-                sharedPreferencesEditor.remove("accessToken")
+                sharedPreferencesEditor.remove("accessToken-$userId")
                 sharedPreferencesEditor.remove("refreshToken-$userId")
             }
         } else {
@@ -755,7 +749,7 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
         for (value in geofenceList){
             sharedPreferencesEditor.remove(value.key)
             sharedPreferencesEditor.remove("uuid")
-            sharedPreferencesEditor.remove("accessToken")
+            sharedPreferencesEditor.remove("accessToken-$userId")
             sharedPreferencesEditor.remove("refreshToken-$userId")
         }
         sharedPreferencesEditor.commit()
