@@ -96,7 +96,7 @@ class Backend {
 
         val answer: Any = when {
             path == "ping" -> "pong"
-            path.startsWith("api/") -> deviceAnswer(path, form(body))
+            path.endsWith("_config") -> deviceAnswer(path, form(body))
             path == "connect" && method == "GET" -> header("session-id")?.let { sessions.remove(it) != null } ?: false
             path == "connect" -> connect(header("session-id"), header("refreshToken"))
             path == "login" -> login(json(body)["refreshToken"]?.asString)
@@ -268,14 +268,14 @@ class Backend {
     private fun deviceAnswer(path: String, form: Map<String, String>): Any {
         val device = device ?: return error("SVCRESNOTFOUND", "device")
         return when (path) {
-            "api/get_config" -> mapOf(
+            "get_config" -> mapOf(
                 "product" to mapOf("model" to mapOf("number" to 1, "config" to 1, "name" to device.model),
                     "software" to mapOf("version" to "1.0.0", "config" to 1, "build" to "1"),
                     "hardware" to mapOf("revision" to 1), "identifier" to device.apSsid),
                 "wifi" to mapOf("config" to mapOf("station" to mapOf("mac" to "", "ssid" to device.stationSsid),
                     "ap" to mapOf("mac" to "", "ssid" to device.apSsid, "channel" to 6)),
                     "scanned" to device.scanned.map { mapOf("ssid" to it) }))
-            "api/set_config" -> {
+            "set_config" -> {
                 form["ssid"]?.let { device.stationSsid = it }
                 (form["pw"] ?: form["pwx"])?.let { device.password = it }
                 val association = associations.values.firstOrNull { it.token == form["token"] }
@@ -285,7 +285,7 @@ class Backend {
                 }
                 mapOf("success" to (association != null))
             }
-            "api/end_config" -> {
+            "end_config" -> {
                 device.apMode = form["EndApMode"] != "true"
                 mapOf("success" to true, "code" to 0)
             }

@@ -34,6 +34,7 @@ import java.util.HashMap
 
 import kotlinx.android.synthetic.main.activity_main.*
 
+import zalratix.android.Wifi.WifiBridge
 import zalratix.android.connectedPlatforms.ConnectedPlatformsBridge
 import zalratix.android.firebase.MessagingInterface
 import zalratix.android.geofence.GeofencingInterface
@@ -243,7 +244,7 @@ class MainActivity : AppCompatActivity() {
                 webView.addJavascriptInterface(GeofencingInterface(this, webView), JAVASCRIPT_OBJ_GEOFENCING)
                 webView.addJavascriptInterface(GeneralInterface(this), JAVASCRIPT_OBJ_GENERAL)
                 webView.addJavascriptInterface(WifiNativeWebInterface(this), JAVASCRIPT_OBJ_WIFINATIVE)
-                webView.addJavascriptInterface(WifiNativeWebInterface(this), JAVASCRIPT_OBJ_WIFI)
+                webView.addJavascriptInterface(WifiBridge(this), JAVASCRIPT_OBJ_WIFI)
 
                 // Connected platforms bridge
                 webView.addJavascriptInterface(ConnectedPlatformsBridge(this), JAVASCRIPT_OBJ_CONNECTED_PLATFORMS)

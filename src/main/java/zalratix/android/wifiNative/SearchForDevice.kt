@@ -253,7 +253,7 @@ class SearchForDevice: Fragment() {
 
         if(!(currentSsid.contains("Thermostat") || currentSsid.contains("Valve"))) {
             nativeActivity.configDeviceStep = 1
-        if (nativeActivity.type == "") {
+        if (nativeActivity.deviceType == "valve") {
             networkPrefix = "Valve"
         } else {
             if (nativeActivity.type == "") {

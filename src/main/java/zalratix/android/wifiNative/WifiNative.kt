@@ -32,7 +32,7 @@ class WifiNative : AppCompatActivity() {
      * Must be one of the keys handled in setStep, selectStep and onBackPressed.
      */
     var currentStep: String = "configureDevice"
-    private var deviceType: String = "thermostat"
+    var deviceType: String = "thermostat"
     lateinit var progressFragment: WifiProgress
     private lateinit var buttonFragment: Buttons
     private lateinit var wifiManager : WifiManager
