@@ -71,9 +71,6 @@ class Backend {
     @Synchronized
     fun expireSessions() = sessions.clear()
 
-    @Synchronized
-    fun expireAccessTokens() = accessTokens.clear()
-
     /** Limit of notification tokens per account. */
     val notificationTokenLimit = 5
 

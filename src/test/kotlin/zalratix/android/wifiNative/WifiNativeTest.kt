@@ -74,6 +74,15 @@ class WifiNativeTest {
         screen.networkCb!!.onAvailable(connectivity.activeNetwork!!)
     }
 
+    private fun thermostatAtWifiSelection(): WifiNative {
+        backend.device = Backend.Device("TH1123WF", "Thermostat-1A2B", listOf("HomeNet"))
+        val screen = open("TH1123WF")
+        next(screen)
+        scanAndJoin(screen, "Thermostat-1A2B")
+        until { screen.currentStep == "wifiSelection" && screen.findViewById<View>(R.id.customSSIDRadio) != null }
+        return screen
+    }
+
     private fun text(screen: WifiNative, id: Int) = screen.findViewById<TextView>(id)
 
     @Test
@@ -141,11 +150,7 @@ class WifiNativeTest {
 
     @Test
     fun aCustomNetworkNeedsAName() {
-        backend.device = Backend.Device("TH1123WF", "Thermostat-1A2B", listOf("HomeNet"))
-        val screen = open("TH1123WF")
-        next(screen)
-        scanAndJoin(screen, "Thermostat-1A2B")
-        until { screen.currentStep == "wifiSelection" && screen.findViewById<View>(R.id.customSSIDRadio) != null }
+        val screen = thermostatAtWifiSelection()
         screen.findViewById<android.widget.RadioButton>(R.id.customSSIDRadio).isChecked = true
         assertTrue(!screen.findViewById<Button>(R.id.nativeWifiNextButton).isEnabled)
         screen.findViewById<EditText>(R.id.customSSID).setText("Hidden Net")
@@ -155,11 +160,7 @@ class WifiNativeTest {
 
     @Test
     fun cancelEndsTheDevicesSetUpModeAndStartsAgainOnceTheCloudAnswers() {
-        backend.device = Backend.Device("TH1123WF", "Thermostat-1A2B", listOf("HomeNet"))
-        val screen = open("TH1123WF")
-        next(screen)
-        scanAndJoin(screen, "Thermostat-1A2B")
-        until { screen.currentStep == "wifiSelection" }
+        val screen = thermostatAtWifiSelection()
 
         screen.findViewById<Button>(R.id.nativeWifiCancelButton).performClick()
         assertEquals("reconnectToNetwork", screen.currentStep)
