@@ -65,13 +65,13 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options.getPosition());
+        Marker marker = new Marker();
         markers.add(marker);
         return marker;
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options.getCenter(), options.getRadius());
+        Circle circle = new Circle(options.getRadius());
         circles.add(circle);
         return circle;
     }
