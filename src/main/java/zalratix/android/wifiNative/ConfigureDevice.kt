@@ -17,6 +17,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
+import io.reactivex.disposables.Disposable
+
 import zalratix.android.R
 import zalratix.android.wifiNative.wifiNativeApi.WifiNativeApi
 
@@ -28,6 +30,7 @@ class ConfigureDevice : Fragment() {
 
     private lateinit var nativeActivity: WifiNative
     val wifiNativeApi = WifiNativeApi()
+    private var tokenRequest: Disposable? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -87,6 +90,12 @@ class ConfigureDevice : Fragment() {
             // needed.
             nativeActivity.lteDisabled = true
         }
+    }
+
+    // A pending token request ends with the screen; onStart asks again.
+    override fun onStop() {
+        tokenRequest?.dispose()
+        super.onStop()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -154,17 +163,16 @@ class ConfigureDevice : Fragment() {
         // The session id is always overwritten, even with an empty string.
         nativeActivity.sessionId = sessionId.text.toString()
         val locationId = view!!.findViewById<EditText>(R.id.preprodLocationId)
-        // An empty field keeps the current locationId. Other text must parse as an Int, because
-        // toInt throws otherwise.
+        // An empty field, or text that is not an Int, keeps the current locationId.
         if (locationId.text.toString() != "") {
-            nativeActivity.locationId = locationId.text.toString().toInt()
+            locationId.text.toString().toIntOrNull()?.let { nativeActivity.locationId = it }
         }
     }
 
     private fun getToken() {
         // The token is fetched only once per activity. Later calls just re-enable Next.
         if (!nativeActivity.tokenIsInitialized()) {
-            wifiNativeApi.getToken(nativeActivity.sessionId, nativeActivity.locationId)
+            tokenRequest = wifiNativeApi.getToken(nativeActivity.sessionId, nativeActivity.locationId)
                 .subscribe(
                     { tokenGetResponseObject ->
                         if (tokenGetResponseObject.error != null) {
@@ -186,11 +194,10 @@ class ConfigureDevice : Fragment() {
                         AlertDialog.Builder(nativeActivity)
                             .setTitle("Get Token failure")
                             .setMessage(error.localizedMessage)
-                            .setNeutralButton("OK") { _, _ -> }
+                            // A transport failure also finishes the activity, once the message is read.
+                            .setNeutralButton("OK") { _, _ -> nativeActivity.finish() }
                             .setIcon(android.R.drawable.ic_dialog_info)
                             .show()
-                        // A transport failure also finishes the activity.
-                        nativeActivity.finish()
                     }
                 )
         } else {

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import io.reactivex.disposables.Disposable
 import java.util.Timer
 import java.util.TimerTask
 import zalratix.android.R
@@ -17,6 +18,7 @@ class ReconnectToNetwork : Fragment() {
     lateinit var nativeActivity: WifiNative
     private lateinit var timer: Timer
     private lateinit var timerTask: TimerTask
+    private var ping: Disposable? = null
 
     val wifiNativeApi = WifiNativeApi()
 
@@ -47,13 +49,20 @@ class ReconnectToNetwork : Fragment() {
         pingDelay()
     }
 
+    // The ping loop stops with the screen; onStart starts it again.
+    override fun onStop() {
+        timer.cancel()
+        ping?.dispose()
+        super.onStop()
+    }
+
     // Pings the network; restarts the activity once it answers "pong", otherwise tries again
     private fun pokeNetwork() {
-        wifiNativeApi.pingNetwork().subscribe(
+        ping = wifiNativeApi.pingNetwork().subscribe(
             { result ->
                 if (result == "pong") nativeActivity.restartActivity()
                 else {
-                    timer = Timer()
+                    timer.cancel()
                     pingDelay()
                 }
             },

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager
 import android.net.MacAddress
 import android.net.Network
 import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.net.NetworkRequest
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiConfiguration
@@ -25,6 +26,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
 import java.util.Timer
@@ -44,6 +46,7 @@ class SearchForDevice: Fragment() {
     private lateinit var scanTimer: Timer
     lateinit var onGetConfigErrorTimerTask: TimerTask
     lateinit var onGetConfigErrorTimer: Timer
+    private var configRequest: Disposable? = null
     private var scanRetry = 0
     private var wifiNetwork: ScanResult? = null
     private var networkPrefix = "Thermostat"
@@ -59,7 +62,11 @@ class SearchForDevice: Fragment() {
     private val wifiConnectionChangeReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             val action: String? = intent?.getAction()
-            if (action == WifiManager.WIFI_STATE_CHANGED_ACTION) {
+            // The sticky broadcast at registration and the steps before the connection are not
+            // connected; the device is asked once the phone is on its network.
+            if (action == WifiManager.NETWORK_STATE_CHANGED_ACTION &&
+                intent.getParcelableExtra<NetworkInfo>(WifiManager.EXTRA_NETWORK_INFO)?.isConnected == true) {
+                nativeActivity.unregisterReceiver(this)
                 var network: Network? = null
 
                 for (nw in nativeActivity.connectivityManager.allNetworks) {
@@ -130,8 +137,8 @@ class SearchForDevice: Fragment() {
 
         val netId =
             if (wifiManager.getConfiguredNetworks().size > 0) {
-                wifiManager.getConfiguredNetworks().find{it.SSID.trim(*charArrayOf()) == wifiNetwork!!.SSID.trim(
-                    *charArrayOf())}?.networkId ?: -1
+                wifiManager.getConfiguredNetworks().find{it.SSID.trim('"') == wifiNetwork!!.SSID.trim(
+                    '"')}?.networkId ?: -1
             } else {
                 -1
             }
@@ -147,7 +154,7 @@ class SearchForDevice: Fragment() {
             if (wifiManager.disconnect()) {
 
                 val filter = IntentFilter()
-                filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 activity?.registerReceiver(wifiConnectionChangeReceiver, filter)
 
                 wifiManager.enableNetwork(updNetId, true)
@@ -198,7 +205,7 @@ class SearchForDevice: Fragment() {
 
                 timeEllapsedOnNetworkFound = System.currentTimeMillis()
                 if (timeEllapsedOnNetworkFound - timeEllapsedOnScanStart > 15000) {
-                    if (view!!.findViewById<TextView>(R.id.notFindingDeviceText) != null) {
+                    if (view?.findViewById<TextView>(R.id.notFindingDeviceText) != null) {
                         val notFindingDeviceText = view!!.findViewById<TextView>(R.id.notFindingDeviceText)
                         notFindingDeviceText.visibility = View.VISIBLE
                     }
@@ -244,6 +251,13 @@ class SearchForDevice: Fragment() {
         } catch (e: IllegalArgumentException) {
 
         }
+        try {
+            nativeActivity.unregisterReceiver(wifiConnectionChangeReceiver)
+        } catch (e: IllegalArgumentException) {
+        }
+        if (this::scanTimer.isInitialized) scanTimer.cancel()
+        if (this::onGetConfigErrorTimer.isInitialized) onGetConfigErrorTimer.cancel()
+        configRequest?.dispose()
         super.onDestroy()
     }
     override fun onStart() {
@@ -302,7 +316,7 @@ class SearchForDevice: Fragment() {
 
     fun onConnectionToDevice(activity: WifiNative) {
 
-        wifiNativeApi.getConfig()
+        configRequest = wifiNativeApi.getConfig()
             .subscribe(
                 object : Consumer<ConfigGetObject> {
                     override fun accept(result: ConfigGetObject) {

@@ -221,11 +221,11 @@ class WifiNative : AppCompatActivity() {
         transaction.replace(R.id.fragment_container, nextFragment)
         transaction.addToBackStack(null)
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-        // commit throws IllegalStateException once the activity state is saved. The fallback
-        // commits anyway, and that change can be lost if the activity is later restored.
-        try {
+        // commit throws IllegalStateException once the activity state is saved, so then the step
+        // is committed anyway, and that change can be lost if the activity is later restored.
+        if (!supportFragmentManager.isStateSaved) {
             transaction.commit()
-        } catch (e: IllegalStateException) {
+        } else {
             transaction.commitAllowingStateLoss()
         }
 
@@ -416,7 +416,9 @@ class WifiNative : AppCompatActivity() {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 connManager.bindProcessToNetwork(null)
             }
-            connManager.unregisterNetworkCallback(context.nativeActivity.networkCb!!)
+            try {
+                connManager.unregisterNetworkCallback(context.nativeActivity.networkCb!!)
+            } catch (e: IllegalArgumentException) {}
             // Failure is reported only while the flow is still on searchForDevice. A loss during
             // any later step does not call onConnectionNotAvailable.
             if(context.nativeActivity.currentStep == "searchForDevice") {
@@ -432,7 +434,9 @@ class WifiNative : AppCompatActivity() {
             } catch (e: IllegalArgumentException) {}
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 connManager.bindProcessToNetwork(null)
-            connManager.unregisterNetworkCallback(context.nativeActivity.networkCb!!)
+            try {
+                connManager.unregisterNetworkCallback(context.nativeActivity.networkCb!!)
+            } catch (e: IllegalArgumentException) {}
             if(context.nativeActivity.currentStep == "searchForDevice") {
                 context.onConnectionNotAvailable(context.nativeActivity)
             }

@@ -3,6 +3,8 @@ package zalratix.android.wifiNative
 import android.content.Context
 import android.content.Intent
 import android.location.LocationManager
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import android.webkit.JavascriptInterface
 import androidx.appcompat.app.AlertDialog
@@ -24,7 +26,8 @@ class WifiNativeWebInterface(val context: Context) {
         try {
             gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
         } catch (ex: Exception) {}
-        if (!gpsEnabled) {
+        // Bridge calls come on the WebView's own thread; the dialog is built and shown on the main one.
+        if (!gpsEnabled) Handler(Looper.getMainLooper()).post {
             val dialogBuilder = AlertDialog.Builder(context, R.style.dialogTheme)
             dialogBuilder.setTitle(context.getString(R.string.wifi_localisation_required_title))
             dialogBuilder.setMessage(context.getString(R.string.wifi_localisation_required_text))

@@ -58,7 +58,7 @@ class WifiPassword : Fragment() {
         } )
 
         // The eye is a FontAwesome glyph, so the label needs that typeface to draw as an icon.
-        requireView().findViewById<TextView>(R.id.showPassword).text = getString(R.string.fa_eye)
+        requireView().findViewById<TextView>(R.id.showPassword).text = getString(if (isShowPassword) R.string.fa_eye_slash else R.string.fa_eye)
         requireView().findViewById<TextView>(R.id.showPassword).typeface = FontAwesome.getTypeface(nativeActivity)
         requireView().findViewById<TextView>(R.id.showPassword).setOnClickListener {
             togglePasswordVisibility()}

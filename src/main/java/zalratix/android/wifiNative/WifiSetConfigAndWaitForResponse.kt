@@ -16,6 +16,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 
+import io.reactivex.disposables.CompositeDisposable
+
 import java.util.Timer
 import java.util.TimerTask
 
@@ -43,6 +45,8 @@ class WifiSetConfigAndWaitForResponse : Fragment() {
   private var setOnlyToken = false
   private var usePreviousConfig = false
   private var deviceConfigurable = false
+  // Answers that arrive once the screen is destroyed are dropped.
+  private val requests = CompositeDisposable()
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -56,6 +60,13 @@ class WifiSetConfigAndWaitForResponse : Fragment() {
     if (this::timer.isInitialized) {
       timer.cancel()
     }
+    if (this::verifyTimer.isInitialized) {
+      verifyTimer.cancel()
+    }
+    if (this::setConfigTimer.isInitialized) {
+      setConfigTimer.cancel()
+    }
+    requests.dispose()
     super.onDestroy()
   }
 
@@ -132,11 +143,11 @@ class WifiSetConfigAndWaitForResponse : Fragment() {
     if (result.success) {
       // The endConfig outcome is not used: a success, a failed response or an error all continue
       // with the token result.
-      wifiNativeApi.endConfig().subscribe({response -> if(response.success){
+      requests.add(wifiNativeApi.endConfig().subscribe({response -> if(response.success){
         setConfigRequestOkCallback(result)
       } else {
         setConfigRequestOkCallback(result)
-      }}, {setConfigRequestOkCallback(result)})
+      }}, {setConfigRequestOkCallback(result)}))
     } else {
       AlertDialog.Builder(nativeActivity)
         .setTitle("Set Configuration Error")
@@ -170,7 +181,7 @@ class WifiSetConfigAndWaitForResponse : Fragment() {
 
   private fun setDeviceConfig() {
     if (setOnlyToken) {
-      wifiNativeApi.setDeviceToken(nativeActivity.tokenResponse.token)
+      requests.add(wifiNativeApi.setDeviceToken(nativeActivity.tokenResponse.token)
         .subscribe(
           {
             setConfigTokenOnlyRequestOkCallback(it)
@@ -178,7 +189,7 @@ class WifiSetConfigAndWaitForResponse : Fragment() {
           {
             setConfigRequestErrorCallback()
           }
-        )
+        ))
     } else {
       if (usePreviousConfig) {
         // This replaces the activity's SSID and password with the last ones that were confirmed to
@@ -193,7 +204,7 @@ class WifiSetConfigAndWaitForResponse : Fragment() {
       val clearedVersion = version.replace(".", "").toInt()
       val selectedSsid = nativeActivity.selectedSsid
       val enteredPassword = nativeActivity.enteredPassword
-      wifiNativeApi.setConfig(
+      requests.add(wifiNativeApi.setConfig(
         selectedSsid,
         enteredPassword,
         nativeActivity.tokenResponse.token,
@@ -205,7 +216,7 @@ class WifiSetConfigAndWaitForResponse : Fragment() {
           {
             setConfigRequestErrorCallback()
           }
-        )
+        ))
     }
   }
 
@@ -230,19 +241,19 @@ class WifiSetConfigAndWaitForResponse : Fragment() {
   private fun pokeNetwork() {
     // The ping repeats every 2000 ms until the reply is exactly "pong", and only then does the
     // association check start.
-    wifiNativeApi.pingNetwork().subscribe(
+    requests.add(wifiNativeApi.pingNetwork().subscribe(
       { response ->
         if (response == "pong") {
           verifyDeviceIsConnected()
         } else {
-          timer = Timer()
+          if (this::timer.isInitialized) timer.cancel()
           pingDelay()
         }
       },
       {
         pingDelay()
       }
-    )
+    ))
   }
 
   private fun pingDelay() {
@@ -269,7 +280,7 @@ class WifiSetConfigAndWaitForResponse : Fragment() {
     val deviceId = nativeActivity.tokenResponse.id
     val sessionId = nativeActivity.sessionId
     // The association check is polled every 2000 ms until confirmed equals 1.
-    wifiNativeApi.checkDeviceAssociation(
+    requests.add(wifiNativeApi.checkDeviceAssociation(
       deviceId,
       sessionId
     ).subscribe(
@@ -286,7 +297,7 @@ class WifiSetConfigAndWaitForResponse : Fragment() {
       {
         verifyDelay()
       }
-    )
+    ))
   }
 
   private fun onWifiInstallationDone() {

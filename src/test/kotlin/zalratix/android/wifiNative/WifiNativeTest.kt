@@ -4,6 +4,8 @@ import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.location.LocationManager
+import android.os.Bundle
+import android.os.Looper
 import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
 import android.view.View
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowScanResult
 import zalratix.android.AppRun
@@ -51,12 +54,25 @@ class WifiNativeTest {
     @After
     fun stop() = backend.stop()
 
+    private lateinit var setUp: ActivityController<WifiNative>
+
     /** The page's call, and the set-up screen it opens. */
     private fun open(deviceType: String): WifiNative {
         AppRun.bridge<WifiNativeWebInterface>(main, "wifiNativeBridge").triggerActivity(account.second, home.id, deviceType)
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(WifiNative::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(WifiNative::class.java, intent).setup().get()
+        setUp = Robolectric.buildActivity(WifiNative::class.java, intent).setup()
+        return setUp.get()
+    }
+
+    /** Closes the set-up once a request to [path] was made; then no more go there and nothing is started. */
+    private fun closeAndExpectQuiet(screen: WifiNative, path: String) {
+        until { backend.requests.any { path in it } }
+        setUp.pause().stop().destroy()
+        val count = backend.requests.count { path in it }
+        repeat(2) { Thread.sleep(1800); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(count, backend.requests.count { path in it })
+        assertNull(shadowOf(screen).nextStartedActivity)
     }
 
     private fun next(screen: WifiNative) {
@@ -171,6 +187,45 @@ class WifiNativeTest {
     }
 
     @Test
+    fun aStepReachedInTheBackgroundIsShown() {
+        val screen = open("TH1123WF")
+        until { screen.tokenIsInitialized() }
+        setUp.pause().stop().saveInstanceState(Bundle())
+        screen.selectStep()
+        until { screen.supportFragmentManager.findFragmentById(R.id.fragment_container) is SearchForDevice }
+    }
+
+    @Test
+    fun closingTheSetUpStopsAskingTheDevice() {
+        backend.device = null
+        val screen = open("TH1123WF")
+        next(screen)
+        scanAndJoin(screen, "Thermostat-1A2B")
+        closeAndExpectQuiet(screen, "get_config")
+    }
+
+    @Test
+    fun closingTheSetUpStopsSendingTheConfiguration() {
+        val screen = thermostatAtWifiSelection()
+        screen.findViewById<android.widget.RadioButton>(R.id.customSSIDRadio).isChecked = true
+        screen.findViewById<EditText>(R.id.customSSID).setText("HomeNet")
+        next(screen)
+        until { screen.findViewById<EditText>(R.id.password) != null }
+        screen.findViewById<EditText>(R.id.password).setText("pw")
+        backend.associations.clear()
+        next(screen)
+        closeAndExpectQuiet(screen, "set_config")
+    }
+
+    @Test
+    fun closingTheSetUpWhileReconnectingStartsNothing() {
+        val screen = thermostatAtWifiSelection()
+        screen.findViewById<Button>(R.id.nativeWifiCancelButton).performClick()
+        closeAndExpectQuiet(screen, "end_config")
+        assertTrue("GET /ping" !in backend.requests)
+    }
+
+    @Test
     fun theFailureStepOffersRetryAndFinish() {
         val screen = open("TH1123WF")
         next(screen)
@@ -186,7 +241,9 @@ class WifiNativeTest {
     @Test
     fun withLocationOffThePageGetsADialogInsteadOfTheSetUp() {
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
-        AppRun.bridge<WifiNativeWebInterface>(main, "wifiNativeBridge").triggerActivity(account.second, home.id, "TH1123WF")
+        val bridge = AppRun.bridge<WifiNativeWebInterface>(main, "wifiNativeBridge")
+        Thread { bridge.triggerActivity(account.second, home.id, "TH1123WF") }.apply { start(); join() }
+        until { ShadowDialog.getLatestDialog() != null }
         assertNull(shadowOf(main).nextStartedActivity)
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         assertEquals(main.getString(R.string.wifi_localisation_required_text), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
