@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.provider.Settings
 import android.webkit.JavascriptInterface
+import org.json.JSONObject
 
 class GeneralInterface(ctx: Context) {
     val context: Context = ctx
@@ -20,7 +21,8 @@ class GeneralInterface(ctx: Context) {
         // Falls back to the bluetooth name when no device name is set
         val name: String? = Settings.Global.getString(context.contentResolver, Settings.Global.DEVICE_NAME)
                 ?: Settings.Secure.getString(context.contentResolver, "bluetooth_name")
-        return "{\"name\": \"" + name + "\", " +
+        // quote escapes the name and turns a missing one into an empty string
+        return "{\"name\": " + JSONObject.quote(name) + ", " +
                 "\"model\":\"" + Build.MODEL + "\", " +
                 "\"manufacturer\":\"" + Build.MANUFACTURER + "\", " +
                 "\"version\":\""+ getAndroidVersion() +"\"}"

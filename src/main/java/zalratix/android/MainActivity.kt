@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity() {
                 // For the old SQL code ( the web version of SQLite) to work
                 webView.getSettings().setDatabaseEnabled(true)
                 webView.getSettings().setAppCacheEnabled(true)
-                webView.getSettings().setAppCachePath("data/data/neviwebapp/cache")
+                webView.getSettings().setAppCachePath(cacheDir.path)
 
             /*-------------------- END OF WEBSQL CODE --------------------*/
 
@@ -198,9 +198,10 @@ class MainActivity : AppCompatActivity() {
 
                     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest?): Boolean {
                         var currentUrl = request?.url?.toString()
-                        val myRegex = Regex("(?:.csv)|(?:.pdf)|(?:.txt)")
-                        // csv, pdf and txt files and links with "no=true" are opened outside of the webview
-                        if ( currentUrl != null && (myRegex.containsMatchIn(currentUrl) || currentUrl.contains("no=true"))) {
+                        val myRegex = Regex("(?:\\.csv)|(?:\\.pdf)|(?:\\.txt)")
+                        // csv, pdf and txt files, links with "no=true" and pages outside the portal are opened
+                        // outside of the webview, so that only the portal reaches the native bridges
+                        if ( currentUrl != null && (myRegex.containsMatchIn(currentUrl) || currentUrl.contains("no=true") || request?.url?.host != "portal.example")) {
                             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(currentUrl))
                             startActivity(browserIntent)
                             return true
@@ -316,7 +317,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == Location.coarse.ordinal) {
+        if (requestCode == Location.coarse.ordinal && grantResults.isNotEmpty()) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 HasPermission = true
             } else {
@@ -342,9 +343,9 @@ class MainActivity : AppCompatActivity() {
         val builder: AlertDialog.Builder
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder = AlertDialog.Builder(baseContext, android.R.style.Theme_Material_Dialog_Alert)
+            builder = AlertDialog.Builder(this, R.style.dialogTheme)
         } else {
-            builder = AlertDialog.Builder(baseContext)
+            builder = AlertDialog.Builder(this)
         }
         builder.setTitle("Access location denied").setMessage(message)
         builder.setNeutralButton("OK", object : DialogInterface.OnClickListener {

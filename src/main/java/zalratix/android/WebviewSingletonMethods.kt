@@ -116,12 +116,14 @@ object WebviewSingletonMethods {
      * loading a javascript: url on older versions.
      */
     fun sendSessionIdToWebview(sessionId: String) {
-        if (Build.VERSION.SDK_INT >= 19) {
-            webView.evaluateJavascript(
-                "setSession(\"$sessionId\");", null
-            )
-        } else {
-            webView.loadUrl("javascript:setSession(\"$sessionId\");")
+        if(WebviewSingletonMethods::webView.isInitialized) {
+            if (Build.VERSION.SDK_INT >= 19) {
+                webView.evaluateJavascript(
+                    "setSession(\"$sessionId\");", null
+                )
+            } else {
+                webView.loadUrl("javascript:setSession(\"$sessionId\");")
+            }
         }
     }
 

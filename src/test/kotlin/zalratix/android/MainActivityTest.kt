@@ -1,11 +1,16 @@
 package zalratix.android
 
+import android.Manifest
+import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -16,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import zalratix.android.AppRun.launchMain
 import zalratix.android.AppRun.lastScript
@@ -111,13 +117,32 @@ class MainActivityTest {
         val activity = launchMain().get()
         val client = shadowOf(webView(activity)).webViewClient
         for (url in listOf("https://portal.example/report.csv", "https://portal.example/bill.pdf",
-                "https://portal.example/log.txt", "https://help.example/page?no=true")) {
+                "https://portal.example/log.txt", "https://help.example/page?no=true", "https://elsewhere.example/home")) {
             assertTrue(url, client.shouldOverrideUrlLoading(webView(activity), request(url)))
             val opened = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, opened.action)
             assertEquals(url, opened.dataString)
         }
         assertFalse(client.shouldOverrideUrlLoading(webView(activity), request("https://portal.example/home")))
+        assertFalse(client.shouldOverrideUrlLoading(webView(activity), request("https://portal.example/help/pdfguide")))
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun aRefusedLocationPermissionIsExplainedThenTheAppCloses() {
+        val activity = launchMain().get()
+        assertFalse(activity.askPermission())
+        activity.onRequestPermissionsResult(MainActivity.Location.coarse.ordinal, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
+            intArrayOf(PackageManager.PERMISSION_DENIED))
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.startsWith("A granted permission"))
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        AppRun.until { activity.isFinishing }
+    }
+
+    @Test
+    fun aSessionSentBeforeThePageExistsIsDropped() {
+        WebviewSingletonMethods::class.java.getDeclaredField("webView").apply { isAccessible = true }.set(null, null)
+        WebviewSingletonMethods.sendSessionIdToWebview("s-1")
     }
 }

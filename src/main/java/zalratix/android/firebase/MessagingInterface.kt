@@ -35,6 +35,8 @@ class MessagingInterface(ctx: Context, wb: WebView) : Serializable {
         }
         // Each subscribe call builds a new client bound to this sessionId.
         this.firebaseApi = FirebaseApi(sessionId)
+        // The callback keeps this call's client, even if a later call replaces the field.
+        val firebaseApi = this.firebaseApi
 
         // Create the notification token and add it to the user. Once it is created, return on the
         // webview that everything works fine or not.
@@ -50,7 +52,7 @@ class MessagingInterface(ctx: Context, wb: WebView) : Serializable {
 
             // Reached only on success, so the result is the registration token.
             val token = task.result as String
-            this.firebaseApi.createNotificationToken(userId, token).subscribe(
+            firebaseApi.createNotificationToken(userId, token).subscribe(
                     { tokenResponse ->
                         when {
                             // If everything went well, tell to the website it's a success.
