@@ -6,7 +6,12 @@ import android.os.Build
 
 public class NetworkCallbackCustom(private val connManager: ConnectivityManager, wifiInstance: Wifi) : ConnectivityManager.NetworkCallback() {
     var wifi: Wifi = wifiInstance
-    var done: Boolean = false
+    @Volatile var done: Boolean = false
+
+    // The network was not found or the user declined it
+    override fun onUnavailable() {
+        done = true
+    }
 
     override fun onAvailable(network: Network) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -14,6 +14,8 @@ import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSpecifier
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
 
@@ -23,7 +25,7 @@ public class Wifi(context: Context) {
     var connectivityManager: ConnectivityManager
     val ctx = context
     val manager = ctx.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-    var connectedToBoundNetwork: Boolean = false
+    @Volatile var connectedToBoundNetwork: Boolean = false
     var networkCb: NetworkCallbackCustom? = null
     var done: Boolean = false;
 
@@ -44,6 +46,8 @@ public class Wifi(context: Context) {
             builder.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
             done = false;
             connectedToBoundNetwork = false;
+            // A request the system already ended (onUnavailable) is no longer registered
+            try { networkCb?.let { connectivityManager.unregisterNetworkCallback(it) } } catch (e: IllegalArgumentException) {}
             networkCb = NetworkCallbackCustom(connectivityManager, this)
             connectivityManager.requestNetwork(builder.build(), networkCb as NetworkCallback)
         }
@@ -59,9 +63,10 @@ public class Wifi(context: Context) {
                 wc.SSID = String.format("\"%s\"", ssid)
                 wc.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 
-                if (manager.addNetwork(wc) == -1) {
+                selectedNetId = manager.addNetwork(wc)
+                if (selectedNetId == -1) {
                     val configs = manager.configuredNetworks
-                    selectedNetId = if (configs != null) configs.firstOrNull { it.SSID.trim() == ssid.trim() }?.networkId
+                    selectedNetId = if (configs != null) configs.firstOrNull { it.SSID.trim() == wc.SSID.trim() }?.networkId
                         ?: -1 else null
                 }
                 if (selectedNetId != null && selectedNetId == -1) {
@@ -107,12 +112,18 @@ public class Wifi(context: Context) {
                     .setNetworkSpecifier(wns).build()
             val cm: ConnectivityManager =
                 ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            // A request the system already ended (onUnavailable) is no longer registered
+            try { networkCb?.let { connectivityManager.unregisterNetworkCallback(it) } } catch (e: IllegalArgumentException) {}
             networkCb = NetworkCallbackCustom(cm, this);
             connectivityManager.requestNetwork(networkRequest, networkCb as NetworkCallback)
-            // Wait until the callback has bound the process to the requested network
+            // Wait until the callback has bound the process to the requested network, or the
+            // network is not found or the user declines it
             do {
                 SystemClock.sleep(1000);
-            } while (!connectedToBoundNetwork)
+            } while (!connectedToBoundNetwork && !networkCb!!.done)
+            if (!connectedToBoundNetwork) {
+                res.ErrorCode = WifiErrorCode.UnableToEnableNetwork.code
+            }
         }
         return res
     }
@@ -189,7 +200,7 @@ public class Wifi(context: Context) {
     }
 
     fun GetIPAddress(): String {
-        return GetIPAddress()
+        return manager.connectionInfo.ipAddress.toString()
     }
 
     fun RemoveNetwork(netId: Int): WifiResponse {
@@ -240,7 +251,8 @@ public class Wifi(context: Context) {
         val locationManager: LocationManager =
             context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            BuildAlertMessageNoGps()
+            // Bridge calls come on the WebView's own thread; the dialog is shown on the main one.
+            Handler(Looper.getMainLooper()).post { BuildAlertMessageNoGps() }
         }
     }
 
@@ -255,7 +267,7 @@ public class Wifi(context: Context) {
                         EnableGPS();
                     }
                 })
-            .setNegativeButton("",
+            .setNegativeButton("No",
                 object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, id: Int) {
                         CancelEnableGPS();

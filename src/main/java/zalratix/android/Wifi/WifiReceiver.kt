@@ -25,7 +25,8 @@ class WifiReceiver(wifi: Wifi, onReceiveCallback: (response: List<WifiNetwork>) 
 
     override fun onReceive(p0: Context?, p1: Intent?) {
         val connectionInfo = this.wifi.manager.getConnectionInfo()
-        val connectedSSID = connectionInfo.getSSID()
+        // The connection's SSID comes in quotes, the scanned ones without
+        val connectedSSID = connectionInfo.getSSID().removeSurrounding("\"")
         val results = this.wifi.manager.getScanResults()
 
         // Group the scan results by SSID

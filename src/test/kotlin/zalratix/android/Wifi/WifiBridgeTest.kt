@@ -3,6 +3,7 @@ package zalratix.android.Wifi
 import android.Manifest
 import android.content.Intent
 import android.location.LocationManager
+import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
 import android.widget.TextView
 import org.json.JSONArray
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowScanResult
+import org.robolectric.shadows.ShadowWifiInfo
 import zalratix.android.AppRun
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +40,7 @@ class WifiBridgeTest {
         assertTrue(main.HasPermission)
         val answer = JSONObject(bridge.scan())
         assertTrue(answer.getBoolean("Success"))
+        wifi.setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID("HomeNet") })
 
         wifi.setScanResults(listOf(
             ShadowScanResult.newInstance("HomeNet", "0a:00:00:00:00:01", "[WPA2-PSK]", -70, 2412),
@@ -49,6 +52,8 @@ class WifiBridgeTest {
         val networks = JSONArray(AppRun.lastScript(main)!!.substringAfter(", ").removeSuffix(")"))
         val levels = (0 until networks.length()).map { networks.getJSONObject(it) }.associate { it.getString("SSID") to it.getInt("Level") }
         assertEquals(mapOf("HomeNet" to -55, "Neighbour" to -80), levels)
+        val active = (0 until networks.length()).map { networks.getJSONObject(it) }.associate { it.getString("SSID") to it.getBoolean("Active") }
+        assertEquals(mapOf("HomeNet" to true, "Neighbour" to false), active)
     }
 
     @Test
@@ -76,15 +81,30 @@ class WifiBridgeTest {
         val info = JSONObject(bridge.getConnectionInfo())
         assertTrue(info.getBoolean("Success"))
         assertEquals(manager.connectionInfo.ssid, info.getJSONObject("Data").getString("SSID"))
+        assertEquals(info.getJSONObject("Data").getString("IpAddress"), Wifi(main).GetIPAddress())
         val dhcpInfo = JSONObject(bridge.getDhcpInfo()).getJSONObject("DataDhcp")
         assertEquals("16885952", dhcpInfo.getString("Gateway"))
         assertEquals("134744072", dhcpInfo.getString("Dns1"))
     }
 
     @Test
+    fun aNetworkRequestThatTheSystemCannotMeetEndsTheWait() {
+        val connectivity = shadowOf(AppRun.context.getSystemService(ConnectivityManager::class.java))
+        var answer: WifiResponse? = null
+        val caller = Thread { answer = Wifi(main).connectQ("Thermostat-1A2B", -1) }.apply { start() }
+        AppRun.until { connectivity.networkCallbacks.any { it is NetworkCallbackCustom } }
+        connectivity.networkCallbacks.first { it is NetworkCallbackCustom }.onUnavailable()
+        caller.join(5000)
+        assertEquals(WifiErrorCode.UnableToEnableNetwork.code, answer?.ErrorCode)
+    }
+
+    @Test
     fun gpsStatusCheckAsksToTurnTheGpsOn() {
         shadowOf(AppRun.context.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
-        assertTrue(JSONObject(bridge.gpsstatuscheck()).getBoolean("Success"))
+        var answer = ""
+        Thread { answer = bridge.gpsstatuscheck() }.apply { start(); join() }
+        assertTrue(JSONObject(answer).getBoolean("Success"))
+        AppRun.until { ShadowDialog.getLatestDialog() != null }
         val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.startsWith("Your GPS need to be enabled"))
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
