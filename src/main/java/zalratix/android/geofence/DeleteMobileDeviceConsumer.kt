@@ -30,11 +30,11 @@ class DeleteMobileDeviceConsumer(
             successToast(settings, settings.getString(R.string.success_remove_mobile_device))
 
             settings.mobileDeviceList.removeAll { it.id == device.id }
-            // This is read before mobileDevice may be set to null below, where the !! would throw.
-            // It also requires mobileDevice to be non-null on success.
-            val currentDevice = settings.mobileDevice!!.isCurrentDevice
+            // Read before mobileDevice may be set to null below: true only when the deleted device
+            // is this phone.
+            val currentDevice = device.id == settings.mobileDevice?.id && settings.mobileDevice!!.isCurrentDevice
 
-            if (device.id == settings.mobileDevice!!.id) {
+            if (device.id == settings.mobileDevice?.id) {
                 settings.mobileDevice = null
             }
 

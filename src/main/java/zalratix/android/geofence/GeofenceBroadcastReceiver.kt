@@ -210,10 +210,10 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                 // The response should contain a new access token.
                 // Updates the new access token in preferences.
                 var editor = sharedPreferences.edit()
-                // Keyed by the userId field, which holds the user of the last geofence processed
-                // in handleEvent.
-                editor.remove("accessToken-$userId")
-                editor.putString("accessToken-$userId", response.accessToken)
+                // Keyed by the user that logged in, not by the userId field, which holds the user
+                // of the last geofence processed in handleEvent.
+                editor.remove("accessToken-${response.user.id}")
+                editor.putString("accessToken-${response.user.id}", response.accessToken)
                 editor.apply()
 
 
@@ -232,7 +232,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                 Log.e("GEO_ERROR", "$err - ${Unit}")
 
                 //retry to login
-                prepareRetry("", refreshToken, ctx, transitionType)
+                prepareRetry(geofenceId, "", refreshToken, ctx, transitionType)
             })
     }
 
@@ -252,7 +252,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                         handleLogin(refreshToken, geofenceId, ctx, "in")
                     } else if (response.error.code == "DISABLED" || response.error.code == "NOTLINKED" || response.error.code == "SVCRESNOTFOUND") {
                         // Removes preferences concerning the geofence.
-                        removeGeofenceFromPreferences()
+                        removeGeofenceFromPreferences(geofenceId)
                     } else {
                         Log.e("GEO_ERROR", response.error.code)
                     }
@@ -285,7 +285,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                 e.printStackTrace()
                 Log.e("GEO_ERROR", "$err - ${Unit}")
                 // Only transport failures (the error callback) reach the retry path.
-                prepareRetry(accessToken, refreshToken, ctx, "in")
+                prepareRetry(geofenceId, accessToken, refreshToken, ctx, "in")
             })
     }
 
@@ -304,7 +304,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                         handleLogin(refreshToken, geofenceId, ctx, "out")
                     } else if (response.error.code == "DISABLED" || response.error.code == "NOTLINKED" || response.error.code == "SVCRESNOTFOUND") {
                         // Removes preferences concerning the geofence.
-                        removeGeofenceFromPreferences()
+                        removeGeofenceFromPreferences(geofenceId)
                     } else {
                         Log.e("GEO_ERROR", response.error.code)
                     }
@@ -332,7 +332,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
                 val err = e.toString()
                 e.printStackTrace()
                 Log.e("GEO_ERROR", "$err - ${Unit}")
-                prepareRetry(accessToken, refreshToken, ctx, "out")
+                prepareRetry(geofenceId, accessToken, refreshToken, ctx, "out")
             })
     }
 
@@ -340,7 +340,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
      * Remove the preferences related to the received geofence.
      * Called if the error code DISABLED, NOTLINKED or SVCRESNOTFOUND is returned.
      */
-    private fun removeGeofenceFromPreferences() {
+    private fun removeGeofenceFromPreferences(geofenceId: Int) {
 
         // Get an instance of the shared preferences editor.
         val editor = sharedPreferences.edit()
@@ -348,10 +348,10 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
         // Get all Shared Preferences.
         val allEntries: Map<String, *> = sharedPreferences.getAll()
 
-        // Remove all keys containing "geofence-$geofenceId".
+        // Remove all keys ending with "geofence-$geofenceId", so that geofence 9 leaves geofence 90.
         for (entry in ArrayList(allEntries.entries)) {
-            // Matching uses the geofenceId field, i.e. the last id parsed in handleEvent.
-            if ((entry.key as String).contains("geofence-$geofenceId")) {
+            // Matching uses the id of the geofence the server rejected.
+            if ((entry.key as String).endsWith("geofence-$geofenceId")) {
                 editor.remove(entry.key)
                 // "lastEvent-<id>" does not contain "geofence-<id>", so it must be removed by
                 // name.
@@ -365,9 +365,11 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
     private fun retry(geofenceId: Int, accessToken: String, refreshToken: String, ctx: Context, transitionType: String) {
 
         // A new Timer is created for every retry, and the resend runs on that timer's thread after
-        // 10 000 ms.
-        Timer().schedule(object : TimerTask() {
+        // 10 000 ms; the timer then ends its thread.
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
 
                 // The counter is incremented before the resend, so a failure of the resend already
                 // sees the new count in prepareRetry.
@@ -382,12 +384,12 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
 
     }
 
-    private fun prepareRetry(accessToken: String, refreshToken: String, ctx: Context, transitionType: String) {
+    private fun prepareRetry(geofenceId: Int, accessToken: String, refreshToken: String, ctx: Context, transitionType: String) {
 
         // The counter starts at 0, so this allows at most two delayed resends. That makes three
         // attempts in all, about 20 s apart overall, before giving up.
         if (retry < 2) { //test number of retry
-            // Passes the geofenceId field, not a per-request id.
+            // Passes the id of the geofence whose request failed.
             retry(geofenceId, accessToken, refreshToken, ctx, transitionType)
 
         } else { // No retry left:
@@ -407,7 +409,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
             // Send notification to user.
             sendNotification(
                 ctx,
-                "${ctx.getString(R.string.geofence_transition_in_error)} ${ctx.getString(R.string.at)} ${getDateAndTime()}"
+                "${ctx.getString(if (transitionType == "in") R.string.geofence_transition_in_error else R.string.geofence_transition_out_error)} ${ctx.getString(R.string.at)} ${getDateAndTime()}"
             )
         }
     }

@@ -119,6 +119,8 @@ class GeofenceService: Service() {
 
     @SuppressLint("MissingPermission")
     private fun addGeofenceFromStorage(geoInfoMap: List<Map.Entry<String, *>>) {
+        // Only what is stored now is registered.
+        geofence.clear()
         geoInfoMap.forEach {
             // Each preference value must be a string set holding entries like "latitude=45.5". The
             // first entry containing the word is used, and only the text after its first '=' is
@@ -194,18 +196,24 @@ class GeofenceService: Service() {
                 // Poll the position every 10 seconds
                 fetchPositionTimer.schedule(fetchPositionTimerTask, 10000, 10000)
             }
-            // On failure the service is started again, so the add is retried through
-            // onStartCommand.
+            // On failure the service is started again after the 10 second polling period, so the
+            // add is retried through onStartCommand.
             addOnFailureListener {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                     startForegroundService()
                 }
-                val addGeofenceIntent = Intent(baseContext, GeofenceService::class.java)
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    startForegroundService(addGeofenceIntent)
-                } else {
-                    startService(addGeofenceIntent)
-                }
+                if (::fetchPositionTimer.isInitialized) { fetchPositionTimer.cancel() }
+                fetchPositionTimer = Timer()
+                fetchPositionTimer.schedule(object : TimerTask() {
+                    override fun run() {
+                        val addGeofenceIntent = Intent(baseContext, GeofenceService::class.java)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                            startForegroundService(addGeofenceIntent)
+                        } else {
+                            startService(addGeofenceIntent)
+                        }
+                    }
+                }, 10000)
             }
         }
     }

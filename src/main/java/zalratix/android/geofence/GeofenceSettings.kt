@@ -257,8 +257,7 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
             settingsLayout.visibility = View.VISIBLE
 
             // Cancel sets needReset. With a geofence, the snapshot is redrawn. Without one, the
-            // position is cleared and radius and zoom return to their defaults. Only that second
-            // branch clears the flag.
+            // position is cleared and radius and zoom return to their defaults. Both clear the flag.
             if(needReset) {
                 if (this::geofenceObject.isInitialized) {
                     lat = latBeforeChange
@@ -269,6 +268,7 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
                     // Restoring needs the snapshot taken in openMapView to hold a position; lat!!
                     // and long!! throw if it was null.
                     setGeofenceToClickedPosition(LatLng(lat!!, long!!), zoom)
+                    needReset = false
                 } else {
                     lat = null
                     long = null
@@ -400,7 +400,7 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == 0) {
+        if (requestCode == 0 && grantResults.isNotEmpty()) {
             // Only the first entry is examined, and it is the fine-location result. Any other
             // outcome shows a dialog whose OK button closes the activity.
             if ((permissions[0] == android.Manifest.permission.ACCESS_FINE_LOCATION ||
@@ -692,12 +692,13 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
                     if (!it.success) {
                         errorToast(this@GeofenceSettings, getString(R.string.error_unlink_mobile_device))
                     } else {
-                        // This dereferences the activity's own mobileDevice, not the parameter. It
-                        // must be non-null here even when the unlinked device is another phone.
-                        if(this.mobileDevice!!.isCurrentDevice)
-                            this.mobileDevice!!.checked = false
-                        removeGeofenceFromDeviceStorage(geofenceObject)
-                        startOrStopGeofencingService()
+                        // The unlinked device is unchecked; only this phone's unlinking drops the
+                        // stored geofence.
+                        mobileDevice.checked = false
+                        if (mobileDevice.uniqueId == uuidFromDevice) {
+                            removeGeofenceFromDeviceStorage(geofenceObject)
+                            startOrStopGeofencingService()
+                        }
                     }
                 }
             },

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -35,8 +37,8 @@ class GeofencingInterface(val context: Context, val webView: WebView) : Serializ
         // If the provider query throws, gpsEnabled keeps its previous value, which starts as true.
         try { gpsEnabled = locManager.isProviderEnabled(LocationManager.GPS_PROVIDER) }
         catch (ex:Exception) { }
-        if(!gpsEnabled)
-        {
+        // Bridge calls come on the WebView's own thread; the dialogs are built and shown on the main one.
+        if(!gpsEnabled) Handler(Looper.getMainLooper()).post {
             val dialog = AlertDialog.Builder(context, R.style.dialogTheme)
             dialog.setTitle(context.getString(R.string.gps_requirement_title))
             dialog.setMessage(context.getString(R.string.gps_requirement_text))
@@ -44,8 +46,7 @@ class GeofencingInterface(val context: Context, val webView: WebView) : Serializ
             dialog.setIcon(android.R.drawable.ic_dialog_alert)
             dialog.show()
         }
-        else if(getLocationMode() != Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)
-        {
+        else if(getLocationMode() != Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) Handler(Looper.getMainLooper()).post {
             val dialog = AlertDialog.Builder(context, R.style.dialogTheme)
             dialog.setTitle(context.getString(R.string.high_accuracy_title))
             dialog.setMessage(context.getString(R.string.high_accuracy_text))

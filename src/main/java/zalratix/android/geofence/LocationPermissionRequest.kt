@@ -88,7 +88,7 @@ class LocationPermissionRequest() : AppCompatActivity()
     override fun onRequestPermissionsResult(requestCode:Int, permissions:Array<out String>, grantResults:IntArray)
     {
         // 678 must match the request code passed in askPositionPermissions.
-        if(requestCode == 678)
+        if(requestCode == 678 && grantResults.isNotEmpty())
         {
             if(runningQOrLater)
             {

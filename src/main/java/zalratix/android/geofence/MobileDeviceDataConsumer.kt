@@ -16,9 +16,10 @@ class MobileDeviceDataConsumer(
 
         // Set current device.
         if (response.isNotEmpty()) {
-            // Only the first device is considered as the current device.
-            settings.mobileDevice = response.first()
+            // The device registered with this phone's uuid is the current device; without one, the
+            // first device stands for the account's phones.
             settings.uuidFromDevice = settings.sharedPreferences.getString("uuid", "")!!
+            settings.mobileDevice = response.firstOrNull { it.uniqueId == settings.uuidFromDevice } ?: response.first()
 
             settings.findViewById<Button>(R.id.useCurrentDeviceButton).text =
                 settings.getString(R.string.deviceButtonReplace)
@@ -55,9 +56,8 @@ class MobileDeviceDataConsumer(
                         settings.removeGeofenceFromDeviceStorage(settings.geofenceObject!!)
                     }
 
-                    // This requires mobileDevice to be set, which means the device list was not
-                    // empty.
-                    if (!settings.mobileDevice!!.isCurrentDevice) {
+                    // With no device at all, this phone is not registered either.
+                    if (settings.mobileDevice?.isCurrentDevice != true) {
                         settings.removeAllFromDeviceStorage()
                     }
 

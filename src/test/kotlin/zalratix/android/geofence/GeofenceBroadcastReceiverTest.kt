@@ -38,8 +38,14 @@ class GeofenceBroadcastReceiverTest {
     @After
     fun stop() = backend.stop()
 
-    private fun transition(type: Int) = GeofenceBroadcastReceiver().onReceive(app, Intent()
-        .putExtra(GeofencingEvent.EXTRA_TRANSITION, type).putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_LIST, arrayListOf("geofence-31")))
+    private fun transition(type: Int, vararg ids: String = arrayOf("geofence-31")) = GeofenceBroadcastReceiver().onReceive(app, Intent()
+        .putExtra(GeofencingEvent.EXTRA_TRANSITION, type).putStringArrayListExtra(GeofencingEvent.EXTRA_GEOFENCE_LIST, arrayListOf(*ids)))
+
+    /** A geofence of [owner]'s first location, linked to [phone] and stored on this device. */
+    private fun geofence(id: Int, owner: Backend.User, phone: Backend.MobileDevice, enabled: Int = 1) {
+        backend.geofences[id] = Backend.Geofence(id, owner.accountId, owner.locations.keys.first(), 45.5, -73.6, 1.0, 14f, enabled, mutableSetOf(phone.id))
+        prefs.edit().putStringSet("geofence-$id", setOf("geofenceId=$id", "userId=${owner.id}")).putString("refreshToken-${owner.id}", phone.token).commit()
+    }
 
     private fun notified(text: String) = notifications.allNotifications.any { shadowOf(it).contentText.startsWith(text) }
 
@@ -76,10 +82,31 @@ class GeofenceBroadcastReceiverTest {
     }
 
     @Test
+    fun geofencesOfTwoUsersTriggeredTogetherKeepTheirOwnAccessTokens() {
+        val other = backend.addUser("Chalet").first
+        val otherPhone = Backend.MobileDevice(301, other.accountId, other.id, "other-phone", "Phone", "Pixel", "Google", "15",
+            "other-token", "2026-01-01").also { backend.mobileDevices[it.id] = it }
+        geofence(41, other, otherPhone)
+        transition(Geofence.GEOFENCE_TRANSITION_DWELL, "geofence-31", "geofence-41")
+        until { prefs.getString("lastEvent-31", null) == "enter" && prefs.getString("lastEvent-41", null) == "enter" }
+        assertEquals(phone.id, backend.accessTokens[prefs.getString("accessToken-${user.id}", null)])
+        assertEquals(otherPhone.id, backend.accessTokens[prefs.getString("accessToken-${other.id}", null)])
+    }
+
+    @Test
+    fun onlyTheGeofenceTheServerRejectsIsRemoved() {
+        geofence(3, user, phone, enabled = 0)
+        transition(Geofence.GEOFENCE_TRANSITION_EXIT, "geofence-3", "geofence-31")
+        until { !prefs.contains("geofence-3") && prefs.getString("lastEvent-31", null) == "exit" }
+        assertTrue(prefs.contains("geofence-31"))
+    }
+
+    @Test
     fun anUnreachableServerIsTriedThreeTimesThenTheErrorIsNotified() {
+        geofence(32, user, phone)
         backend.stop()
-        transition(Geofence.GEOFENCE_TRANSITION_DWELL)
+        transition(Geofence.GEOFENCE_TRANSITION_DWELL, "geofence-31", "geofence-32")
         until(30) { notified(app.getString(R.string.geofence_transition_in_error)) }
-        assertEquals("enter", prefs.getString("lastEvent-31", null))
+        until { prefs.getString("lastEvent-31", null) == "enter" && prefs.getString("lastEvent-32", null) == "enter" }
     }
 }

@@ -41,6 +41,10 @@ class GeofenceServiceTest {
         assertEquals(Geofence.GEOFENCE_TRANSITION_EXIT or Geofence.GEOFENCE_TRANSITION_DWELL, registered[0].transitionTypes)
         assertEquals(app.getString(R.string.foreground_title), shadowOf(shadowOf(service).lastForegroundNotification).contentTitle)
 
+        prefs.edit().remove("geofence-12").commit()
+        controller.startCommand(0, 2)
+        assertEquals(listOf("geofence-11"), GeofencingClient.registered().map { it.requestId })
+
         controller.destroy()
         assertTrue(GeofencingClient.registered().isEmpty())
     }

@@ -89,6 +89,8 @@ class GeofenceSettingsTest {
     fun firstSetUpPlacesTheGeofenceOnTheMapSavesItAndUsesThisDevice() {
         val screen = open()
         assertEquals(LatLng(45.50, -73.57).latitude, map(screen).cameraPosition.target.latitude, 0.0)
+        screen.onRequestPermissionsResult(0, emptyArray(), IntArray(0))
+        assertFalse(screen.isFinishing)
 
         screen.findViewById<Button>(R.id.mapButton).performClick()
         map(screen).click(LatLng(45.52, -73.60))
@@ -133,10 +135,16 @@ class GeofenceSettingsTest {
         assertTrue(rows(screen).single().findViewById<CheckBox>(R.id.deviceCheck).isChecked)
 
         screen.findViewById<Button>(R.id.mapButton).performClick()
+        map(screen).click(LatLng(45.3, -73.3))
+        screen.findViewById<Button>(R.id.cancelButtonMap).performClick()
+        assertEquals("45.4", text(screen, R.id.latitudeVal))
+        screen.findViewById<Button>(R.id.mapButton).performClick()
         map(screen).click(LatLng(45.45, -73.55))
         screen.findViewById<Button>(R.id.saveButtonMap).performClick()
         until { geofence.latitude == 45.45 }
         assertEquals(-73.55, geofence.longitude, 0.0)
+        until { screen.findViewById<View>(R.id.mapLayout).visibility == View.GONE }
+        assertEquals("45.45", text(screen, R.id.latitudeVal))
         until { prefs.contains("geofence-900") }
 
         screen.findViewById<Switch>(R.id.activationSwitch).isChecked = false
@@ -147,10 +155,12 @@ class GeofenceSettingsTest {
     @Test
     fun phonesAreLinkedUnlinkedAndDeleted() {
         val geofence = Backend.Geofence(901, user.accountId, home.id, 45.4, -73.5, 1.0, 14f, 1).also { backend.geofences[it.id] = it }
-        val mine = phone("this-phone")
         val other = phone("tablet")
-        prefs.edit().putString("uuid", "this-phone").commit()
+        val mine = phone("this-phone")
+        geofence.linked.add(mine.id)
+        prefs.edit().putString("uuid", "this-phone").putStringSet("geofence-901", setOf("geofenceId=901", "userId=${user.id}")).commit()
         val screen = open()
+        assertTrue(prefs.contains("geofence-901"))
 
         val otherRow = rows(screen).first { it.findViewById<TextView>(R.id.deviceName).text.contains("Pixel") && !it.findViewById<TextView>(R.id.deviceName).text.contains(screen.getString(R.string.current_device)) }
         otherRow.findViewById<CheckBox>(R.id.deviceCheck).performClick()
@@ -165,6 +175,7 @@ class GeofenceSettingsTest {
         until { rows(screen).size == 1 }
         assertEquals(screen.getString(R.string.success_remove_mobile_device), ShadowToast.getTextOfLatestToast())
         assertTrue(mine.id in backend.mobileDevices)
+        assertTrue(prefs.contains("geofence-901"))
     }
 
     @Test
@@ -176,6 +187,14 @@ class GeofenceSettingsTest {
         open()
         until { !prefs.contains("geofence-903") }
         assertFalse(prefs.contains("uuid") || prefs.contains("accessToken-${user.id}") || prefs.contains("refreshToken-${user.id}"))
+    }
+
+    @Test
+    fun withNoPhonesAtAllTheLocalGeofencesAreRemoved() {
+        Backend.Geofence(904, user.accountId, home.id, 45.4, -73.5, 1.0, 14f, 1).also { backend.geofences[it.id] = it }
+        prefs.edit().putStringSet("geofence-904", setOf("geofenceId=904", "userId=${user.id}")).commit()
+        open()
+        until { !prefs.contains("geofence-904") }
     }
 
     @Test

@@ -29,14 +29,20 @@ class GeofencingInterfaceTest {
 
     private fun trigger() = bridge.triggerActivity(7, "Home", "s-1", "r-1", "en", 42)
 
+    /** The page's call, made on the WebView's own thread as the page makes it. */
+    private fun triggerFromThePage() {
+        Thread { trigger() }.apply { start(); join() }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     @Test
     fun gpsOffOrLowAccuracyShowTheirDialogs() {
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
-        trigger()
+        triggerFromThePage()
         assertEquals(main.getString(R.string.gps_requirement_text), dialogText(android.R.id.message))
 
         locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        trigger()
+        triggerFromThePage()
         assertEquals(main.getString(R.string.high_accuracy_text), dialogText(android.R.id.message))
         assertEquals(null, shadowOf(main).nextStartedActivity)
     }
@@ -84,6 +90,7 @@ class GeofencingInterfaceTest {
         assertEquals(GeofenceSettings::class.java.name, settings.component!!.className)
         assertEquals(42, settings.getIntExtra("userId", -1))
 
+        screen.onRequestPermissionsResult(678, emptyArray(), IntArray(0))
         screen.findViewById<Button>(R.id.locationPermissionDeclineButton).performClick()
         assertTrue(screen.isFinishing)
     }
