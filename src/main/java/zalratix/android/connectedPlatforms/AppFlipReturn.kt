@@ -66,7 +66,8 @@ class AppFlipReturn: AppCompatActivity() {
                         }
                     },
                     Consumer<Throwable> { error ->
-                        Log.e("APP_FLIP_RETURN_ERROR", error.localizedMessage)
+                        // toString, as the message may be null
+                        Log.e("APP_FLIP_RETURN_ERROR", error.toString())
                         handleAppFlipError(1, 5)
                     }
             )

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 
 import zalratix.android.R
@@ -28,6 +29,7 @@ class AppToAppAlexaReturn: AppCompatActivity() {
     var code: String? = ""
     var scope: String? = ""
     var state: String? = ""
+    private var authorizeRequest: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -58,6 +60,12 @@ class AppToAppAlexaReturn: AppCompatActivity() {
         validateAmazonReturnAnswer();
     }
 
+    // A pending authorize call ends with the screen; onStart sends it again.
+    override fun onStop() {
+        authorizeRequest?.dispose()
+        super.onStop()
+    }
+
     private fun validateAmazonReturnAnswer() {
         // Only the presence of "error" decides the outcome. Its raw value is shown as the error
         // code.
@@ -69,7 +77,7 @@ class AppToAppAlexaReturn: AppCompatActivity() {
             this.state = appLinkData.getQueryParameter("state")
             val session = WebviewSingletonMethods.getSession();
 
-            alexaAppToAppApi.authorize(session, this.state, this.code, this.scope).subscribe(
+            authorizeRequest = alexaAppToAppApi.authorize(session, this.state, this.code, this.scope).subscribe(
                     Consumer<AuthorizeRequestResponse> {
                         if (it.success) {
                             setCurrentView("success")

@@ -162,7 +162,8 @@ class ConnectedPlatformPermissionsActivity : AppCompatActivity() {
                         }
                     },
                     { error ->
-                        Log.e("APP_FLIP_ERROR", error.localizedMessage)
+                        // toString, as the message may be null
+                        Log.e("APP_FLIP_ERROR", error.toString())
                         handleAppFlipError(1, 5)
                     }
                 )
