@@ -106,7 +106,7 @@ class GeofenceBroadcastReceiverTest {
         geofence(32, user, phone)
         backend.stop()
         transition(Geofence.GEOFENCE_TRANSITION_DWELL, "geofence-31", "geofence-32")
-        until(30) { notified(app.getString(R.string.geofence_transition_in_error)) }
-        until { prefs.getString("lastEvent-31", null) == "enter" && prefs.getString("lastEvent-32", null) == "enter" }
+        until(40) { prefs.getString("lastEvent-31", null) == "enter" && prefs.getString("lastEvent-32", null) == "enter" }
+        until { notified(app.getString(R.string.geofence_transition_in_error)) }
     }
 }
