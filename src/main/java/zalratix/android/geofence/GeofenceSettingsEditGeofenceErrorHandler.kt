@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * RxJava error consumer that prints the stack trace and logs the message under the GEO_ERROR tag.
  */
-object GeofenceSettingsSaveMapPressHandler2 : io.reactivex.functions.Consumer<Throwable>
+object GeofenceSettingsEditGeofenceErrorHandler : io.reactivex.functions.Consumer<Throwable>
 {
     override fun accept(e: Throwable?)
     {
