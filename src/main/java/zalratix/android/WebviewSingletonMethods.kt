@@ -117,7 +117,7 @@ object WebviewSingletonMethods {
      */
     fun sendSessionIdToWebview(sessionId: String) {
         if(WebviewSingletonMethods::webView.isInitialized) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.evaluateJavascript(
                     "setSession(\"$sessionId\");", null
                 )
@@ -152,7 +152,7 @@ object WebviewSingletonMethods {
             // post queues the script on the webview's UI thread, so this can be called from any
             // thread. The Boolean arrives in JS as the string "true" or "false".
             webView.post {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript(
                         "onReceiveMobilePermission(\"$notificationOn\");", null
                     )
@@ -213,7 +213,7 @@ object WebviewSingletonMethods {
      */
     private fun callJsFunction(functionName: String) {
         if(WebviewSingletonMethods::webView.isInitialized) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.evaluateJavascript(
                     "$functionName();", null
                 )

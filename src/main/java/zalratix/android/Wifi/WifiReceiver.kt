@@ -23,7 +23,7 @@ class WifiReceiver(wifi: Wifi, onReceiveCallback: (response: List<WifiNetwork>) 
         this.wifi.ctx.registerReceiver(this, IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
     }
 
-    override fun onReceive(p0: Context?, p1: Intent?) {
+    override fun onReceive(context: Context?, intent: Intent?) {
         val connectionInfo = this.wifi.manager.getConnectionInfo()
         // The connection's SSID comes in quotes, the scanned ones without
         val connectedSSID = connectionInfo.getSSID().removeSurrounding("\"")
@@ -48,11 +48,11 @@ class WifiReceiver(wifi: Wifi, onReceiveCallback: (response: List<WifiNetwork>) 
 
             var data: WifiNetwork = WifiNetwork();
             data.Active = (key == connectedSSID); 
-            data.Capabilities = value!!.first().capabilities;
+            data.Capabilities = value.first().capabilities;
             data.Frequency = value.first().frequency;
             data.Level = value.maxByOrNull { it -> it.level }?.level;
 
-            data.SSID = value!!.first().SSID;
+            data.SSID = value.first().SSID;
 
             response.add(data);
         }

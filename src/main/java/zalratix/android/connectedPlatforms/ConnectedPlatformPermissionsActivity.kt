@@ -106,8 +106,8 @@ class ConnectedPlatformPermissionsActivity : AppCompatActivity() {
                 })
 
         }else{
-            val testTexts = findViewById<TextView>(R.id.appToAppText1)
-            testTexts.text = getString(R.string.app_flip_google_text_1)
+            val appToAppText1 = findViewById<TextView>(R.id.appToAppText1)
+            appToAppText1.text = getString(R.string.app_flip_google_text_1)
 
             val appToAppAllowButton = findViewById<Button>(R.id.appToAppAllowButton)
             appToAppAllowButton.alpha = 1f

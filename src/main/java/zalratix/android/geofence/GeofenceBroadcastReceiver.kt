@@ -351,7 +351,7 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
         // Remove all keys ending with "geofence-$geofenceId", so that geofence 9 leaves geofence 90.
         for (entry in ArrayList(allEntries.entries)) {
             // Matching uses the id of the geofence the server rejected.
-            if ((entry.key as String).endsWith("geofence-$geofenceId")) {
+            if (entry.key.endsWith("geofence-$geofenceId")) {
                 editor.remove(entry.key)
                 // "lastEvent-<id>" does not contain "geofence-<id>", so it must be removed by
                 // name.

@@ -222,7 +222,7 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
      * Returning true consumes the click, so the map does not recentre on the marker or open an
      * info window.
      */
-    override fun onMarkerClick(p0: Marker?): Boolean {
+    override fun onMarkerClick(marker: Marker?): Boolean {
         return true
     }
 
@@ -444,13 +444,13 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
      * Only user drags change the radius, and the map is redrawn only once a position has been
      * chosen.
      */
-    override fun onProgressChanged(seekBar: SeekBar, p1: Int, fromUser: Boolean) {
+    override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         if (fromUser) {
             // The slider maps linearly to an exponential radius in kilometres: radius =
             // CONST_R^(progress+1), so each step multiplies it by CONST_R. For example, progress 0
             // gives about 1.047, progress 1 about 1.096, and the circle is drawn at radius × 1000
             // metres.
-            radius = CONST_R.pow((p1+1))
+            radius = CONST_R.pow((progress+1))
             if (lat != null && long != null) {
                 changeMapRadius()
             }
@@ -502,21 +502,21 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
         (viewAdapter as DeviceListAdapter).onDeleteClick = {
             openDeleteDeviceDialog(it)
         }
-        (viewAdapter as DeviceListAdapter).onCheckClick = { it1, b ->
+        (viewAdapter as DeviceListAdapter).onCheckClick = { clickedDevice, isChecked ->
             if (!this::geofenceObject.isInitialized){
                 // No geofence yet: the device cannot be linked, so it is unchecked again
                 val device = mobileDeviceList.filter {   itFilter ->
-                    itFilter.id == it1.id
+                    itFilter.id == clickedDevice.id
                 }
 
                 device[0].checked = false
                 initRecyclerLayout()
             }
             else {
-                if (b){
-                    linkDeviceToGeofence(geofenceObject, it1)
+                if (isChecked){
+                    linkDeviceToGeofence(geofenceObject, clickedDevice)
                 } else {
-                    unlinkDeviceFromGeofence(geofenceObject, it1)
+                    unlinkDeviceFromGeofence(geofenceObject, clickedDevice)
                 }
             }
         }

@@ -10,7 +10,6 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import io.reactivex.functions.Consumer
@@ -132,7 +131,7 @@ class WifiSelection : Fragment() {
 
         nativeActivity.findViewById<Button>(R.id.nativeWifiNextButton).visibility = View.VISIBLE
         // Throws if the buttons fragment is absent or is not a Buttons instance.
-        val buttons: Buttons = (nativeActivity as FragmentActivity).supportFragmentManager.findFragmentById(R.id.buttonsFragment)!! as Buttons
+        val buttons = nativeActivity.supportFragmentManager.findFragmentById(R.id.buttonsFragment) as Buttons
         buttons.setButtonMargin(true)
     }
 }
