@@ -469,8 +469,7 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
             {
                 // On failure the device list is still requested before the activity finishes.
                 getMobileDeviceData()
-                val geoErrorTag = "GEO_ERROR"
-                Log.e(geoErrorTag, it.toString() + " - ${it.printStackTrace()}")
+                Log.e("GEO_ERROR", it.toString() + " - ${it.printStackTrace()}")
                 finish()
             }
         )
@@ -480,8 +479,7 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
        geofenceApi.getMobileDeviceList().subscribe(
             MobileDeviceDataConsumer(this@GeofenceSettings),
             {
-                val geoErrorTag = "GEO_ERROR"
-                Log.e(geoErrorTag, it.toString() + " - ${it.printStackTrace()}")
+                Log.e("GEO_ERROR", it.toString() + " - ${it.printStackTrace()}")
                 finish()
             }
         )
@@ -543,8 +541,7 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
                         // An expired session is renewed through connect, which then replays this
                         // method.
                         if (it.error.code == "USRSESSEXP") {
-                            val previousCall = "onActivationSwitchChange"
-                            connect(previousCall, null)
+                            connect("onActivationSwitchChange", null)
                         } else {
                             errorToast(this@GeofenceSettings, getString(R.string.error_edit_geofence))
                         }
@@ -563,8 +560,7 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
                     }
                 },
                 {
-                    val geoErrorTag = "GEO_ERROR"
-                    Log.e(geoErrorTag, it.toString() + " - ${it.printStackTrace()}")
+                    Log.e("GEO_ERROR", it.toString() + " - ${it.printStackTrace()}")
                 }
             )
         }
@@ -587,8 +583,7 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
                     {
                         if (it.error!= null){
                             if (it.error.code == "USRSESSEXP") {
-                                val previousCall = "onSaveMapPress"
-                                connect(previousCall, null)
+                                connect("onSaveMapPress", null)
                             } else {
                                 errorToast(this@GeofenceSettings, getString(R.string.error_create_geofence))
                             }
@@ -607,8 +602,7 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
                         }
                     },
                     {
-                        val geoErrorTag = "GEO_ERROR"
-                        Log.e(geoErrorTag, it.toString() + " - ${it.printStackTrace()}")
+                        Log.e("GEO_ERROR", it.toString() + " - ${it.printStackTrace()}")
                     }
                 )
             } else {
@@ -622,8 +616,7 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
                     {
                         if (it.error!= null){
                             if (it.error.code == "USRSESSEXP") {
-                                val previousCall = "onSaveMapPress"
-                                connect(previousCall, null)
+                                connect("onSaveMapPress", null)
                             } else {
                                 errorToast(this@GeofenceSettings, getString(R.string.error_edit_geofence))
                             }
@@ -645,8 +638,7 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
                         }
                     },
                     {
-                        val geoErrorTag = "GEO_ERROR"
-                        Log.e(geoErrorTag, it.toString() + " - ${it.printStackTrace()}")
+                        Log.e("GEO_ERROR", it.toString() + " - ${it.printStackTrace()}")
                     }
                 )
             }
@@ -782,12 +774,10 @@ class GeofenceSettings : AppCompatActivity(), OnMapReadyCallback, SeekBar.OnSeek
                     {
                         if (it.error!= null) {
                             if (it.error.code == "USRSESSEXP") {
-                                val previousCall = "setCurrentDevice"
-                                connect(previousCall, null)
+                                connect("setCurrentDevice", null)
                             } else {
-                                val geoErrorTag = "GEO_ERROR"
-                                Log.e(geoErrorTag, it.error.code)
-                                Log.e(geoErrorTag, it.error.data.name)
+                                Log.e("GEO_ERROR", it.error.code)
+                                Log.e("GEO_ERROR", it.error.data.name)
                             }
                         } else {
                             mobileDevice = it
